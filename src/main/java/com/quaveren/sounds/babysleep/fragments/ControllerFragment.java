@@ -1,0 +1,65 @@
+package com.quaveren.sounds.babysleep.fragments;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+
+import androidx.fragment.app.Fragment;
+
+import java.util.ArrayList;
+
+/**
+ * viewController is static, so every instance shares whichever host attached last.
+ */
+public class ControllerFragment extends Fragment {
+
+    public interface ViewController {
+        public void setMenuEnabled(boolean enabled);
+        public void setLoadingState(boolean enabled, boolean clical);
+        public void onRetry();
+        public void onContentReady();
+        public void onFragmentResumed();
+        public void openLink(Context context, String link, String title);
+    }
+
+    private static ViewController viewController;
+    private ArrayList dialogs = new ArrayList();
+    private ArrayList progressDialogs = new ArrayList();
+
+    @Override
+    public void F0() {
+        super.F0();
+
+        // Dismisses every tracked dialog and clears both lists so none is dismissed twice.
+        for (androidx.appcompat.app.b_2 d : (ArrayList<androidx.appcompat.app.b_2>) dialogs) d.dismiss();
+        dialogs.clear();
+
+        for (ProgressDialog pd : (ArrayList<ProgressDialog>) progressDialogs) pd.dismiss();
+        progressDialogs.clear();
+
+    }
+
+    @Override
+    public void S0() {
+        super.S0();
+
+    }
+
+    public ViewController getViewController() {
+        return viewController;
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+
+        try {
+            // A host that does not implement ViewController fails at attach with a
+            // ClassCastException naming it.
+            viewController = (ViewController) context;
+        } catch (ClassCastException e) {
+            // El contexto con el que se enlaza este Fragmento no implementó la interface
+            throw new ClassCastException(context.toString() + " must implement ViewController");
+
+        }
+    }
+}
