@@ -1,0 +1,37 @@
+/* Stand-in for Google Mobile Ads (not served by any registry): only what app.ads.AdMobProvider calls. */
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.view.View;
+
+/** A plain grey strip of the banner's size; every load succeeds at once. */
+public class AdView extends View {
+    private AdListener listener;
+    private String adUnitId;
+
+    public AdView(Context context) {
+        super(context);
+        setBackgroundColor(Color.LTGRAY);
+    }
+
+    public void setAdUnitId(String adUnitId) {
+        this.adUnitId = adUnitId;
+    }
+
+    public void setAdListener(AdListener listener) {
+        this.listener = listener;
+    }
+
+    public AdListener getAdListener() {
+        return listener;
+    }
+
+    public void setAdSize(AdSize size) {
+        setMinimumHeight((int) (size.height * getResources().getDisplayMetrics().density));
+    }
+
+    public void loadAd(AdRequest request) {
+        if (listener != null) listener.k();
+    }
+}

@@ -1,0 +1,5 @@
+/* Stand-in for Google Mobile Ads (not served by any registry): only what app.ads.AdMobProvider calls. */
+package com.google.android.gms.ads;
+
+public class AdapterResponseInfo {
+}

@@ -1,0 +1,6 @@
+/* Stand-in for Google Mobile Ads (not served by any registry): only what app.ads.AdMobProvider calls. */
+package com.google.android.gms.ads.initialization;
+
+public interface OnInitializationCompleteListener {
+    void onInitializationComplete(InitializationStatus status);
+}
