@@ -3,7 +3,7 @@ package app.ads;
 import android.content.Context;
 import android.view.View;
 
-import app.consent.ConsentUtils;
+import consent.ConsentUtils;
 
 public class AdController {
     AdProvider provider;

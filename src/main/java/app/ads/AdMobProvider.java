@@ -33,9 +33,9 @@ import java.lang.ref.Reference;
 import java.lang.ref.WeakReference;
 import java.util.Map;
 
-import app.prefs.AdPrefs;
+import data.AdPrefs;
 
-import app.consent.ConsentUtils;
+import consent.ConsentUtils;
 
 /**
  * Google Mobile Ads provider. It shows an adaptive banner and later loads an interstitial. Both

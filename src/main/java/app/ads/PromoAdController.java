@@ -15,7 +15,7 @@ import java.lang.ref.WeakReference;
 
 import res.BackgroundLoader;
 
-import prefs.AdPrefs;
+import data.AdPrefs;
 
 import org.json.JSONObject;
 
@@ -89,14 +89,14 @@ public class PromoAdController extends AdProvider {
         try {
             // Opens the link of the card currently shown, then rotates to the next card after a
             // one-second pause.
-            AdLogger.openUrl(context, PromoData.getLink(PromoData.getItem(PromoData.getIndex())));
-            AdLogger.runForView(v,
+            AdUtils.openUrl(context, PromoData.getLink(PromoData.getItem(PromoData.getIndex())));
+            AdUtils.runForView(v,
                     () -> pauseOneSecond(),
                     () -> rotateAd(v)
             );
 
         } catch (Exception e) {
-            AdLogger.logError(e, "demoAppCodeMOA", "188");
+            AdUtils.logError(e, "demoAppCodeMOA", "188");
         }
     }
 
@@ -109,8 +109,8 @@ public class PromoAdController extends AdProvider {
     private void showAdInLayout(View anyViewOnLayout) {
 
         try {
-            LinearLayout ll = anyViewOnLayout.findViewById(R.id.baseAdHolder);//  space for the LinearLayout holding the banner
-            LinearLayout ll2 = anyViewOnLayout.findViewById(R.id.adHolderLayout);//  linear layout that holds the banner
+            LinearLayout ll = anyViewOnLayout.findViewById(R.id.free_trial_suggestion);//  space for the LinearLayout holding the banner
+            LinearLayout ll2 = anyViewOnLayout.findViewById(R.id.ad_view);//  linear layout that holds the banner
 
             if (null == this.contextRef) return;
             Context context = contextRef.get();
@@ -122,7 +122,7 @@ public class PromoAdController extends AdProvider {
             // card from being added.
             if (ll2.getChildCount() != 0) return;// If already added
 
-            if (isDailyDelayOver() && AdPrefs.isAdsEnabled(context)) {
+            if (isDailyDelayOver() && AdPrefs.canShowAds(context)) {
                 //  res/layout/ad_container is banner resource
 
                 View myAd1 = LayoutInflater.from(context)
@@ -143,7 +143,7 @@ public class PromoAdController extends AdProvider {
             }
         } catch (Exception e) {
             Log.e("demoAppCodeMOA", "MAd226: " + e.getMessage());
-            AdLogger.logError(e, "demoAppCodeMOA", "189");
+            AdUtils.logError(e, "demoAppCodeMOA", "189");
         }
 
     }
@@ -158,7 +158,7 @@ public class PromoAdController extends AdProvider {
             try {
                 SystemClock.sleep(30 * 1000L);
                 Log.d("demoAppCodeMOA", "Watchdog check!");
-                if (isDailyDelayOver() && AdPrefs.isAdsEnabled(context)) {
+                if (isDailyDelayOver() && AdPrefs.canShowAds(context)) {
 
                     if (null == rootView) continue;
                     View rv = rootView.get();
@@ -197,7 +197,7 @@ public class PromoAdController extends AdProvider {
         if (retryScheduled) return;
         retryScheduled = true;
 
-        AdLogger.runInBackground(activity,
+        AdUtils.runInBackground(activity,
                 () -> sleepMillis(timeMS),
                 () -> retryLoad()
         );
@@ -206,12 +206,12 @@ public class PromoAdController extends AdProvider {
 
     private void checkAndLoad(Context context) {
         try {
-            if (isDailyDelayOver() && AdPrefs.isAdsEnabled(context)) {
+            if (isDailyDelayOver() && AdPrefs.canShowAds(context)) {
 
                 if (null == rootView) return;
                 View rv = rootView.get();
                 if (null != rv) {
-                    attachBanner(rv); //   attach banner to root.findViewById(R.id.adHolderLayout)
+                    attachBanner(rv); //   attach banner to root.findViewById(R.id.ad_view)
                 }
 
                 if (isFewDaysDelayOver()) {
@@ -229,7 +229,7 @@ public class PromoAdController extends AdProvider {
                 }
             }
         } catch (Exception e) {
-            AdLogger.logError(e, "demoAppCodeMOA", "115");
+            AdUtils.logError(e, "demoAppCodeMOA", "115");
         }
 
     }
@@ -257,20 +257,20 @@ public class PromoAdController extends AdProvider {
             // Each field has its own try, so one bad field leaves the others bound.
             ii.setImageResource(Integer.decode(PromoData.getImage(js)));
         } catch (Exception e) {
-            AdLogger.logError(e, "demoAppCodeMOA", "229");
+            AdUtils.logError(e, "demoAppCodeMOA", "229");
         }
 
         try {
             t.setText(PromoData.getLine1(js));
             t2.setText(PromoData.getLine2(js));
         } catch (Exception e) {
-            AdLogger.logError(e, "demoAppCodeMOA", "233");
+            AdUtils.logError(e, "demoAppCodeMOA", "233");
         }
 
         try {
             anyView.setBackground(BackgroundLoader.getDrawable(context, Integer.decode(PromoData.getBackground(js))));
         } catch (Exception e) {
-            AdLogger.logError(e, "demoAppCodeMOA", "236");
+            AdUtils.logError(e, "demoAppCodeMOA", "236");
         }
 
         //sleep and rotation
@@ -278,7 +278,7 @@ public class PromoAdController extends AdProvider {
         // Each bind takes a new sequence number, and the delayed sleep and rotation act only while
         // it is still the latest. Example: a bind gets 1, then a click rebinds with 2, so the
         // pending callback for 1 neither sleeps nor rotates.
-        AdLogger.runForView(anyView,
+        AdUtils.runForView(anyView,
                 () -> sleepIfCurrent(currentSequence),
                 () -> rotateIfCurrent(currentSequence, anyView)
         );
@@ -297,7 +297,7 @@ public class PromoAdController extends AdProvider {
 
             Runnable callback = () -> notifyListener(result);
 
-            AdLogger.runInBackground(activity,
+            AdUtils.runInBackground(activity,
                     () -> pauseBriefly(),
                     callback);
 
@@ -351,14 +351,14 @@ public class PromoAdController extends AdProvider {
             this.rootView = new WeakReference<>(rootView);
             this.contextRef = new WeakReference<>(context);
 
-            AdLogger.runForView(rootView,
+            AdUtils.runForView(rootView,
                     () -> pauseTiny(),
                     () -> initAds(context)
             );
 
         } catch (Exception e) {
             Log.e("demoAppCodeMOA", "Ads init error: " + e.getMessage());
-            AdLogger.logError(e, "demoAppCodeMOA", "106");
+            AdUtils.logError(e, "demoAppCodeMOA", "106");
         }
     }
 
@@ -367,7 +367,7 @@ public class PromoAdController extends AdProvider {
 
         Runnable doShowAdInLayout = () -> showAdInLayout(rootView);
 
-        AdLogger.runInBackground(activity,
+        AdUtils.runInBackground(activity,
                 () -> pauseShort(),
                 doShowAdInLayout);
 
@@ -382,8 +382,8 @@ public class PromoAdController extends AdProvider {
             View rv = rootView.get();
             if (null == rv) return;
 
-            LinearLayout ll = rv.findViewById(R.id.baseAdHolder);
-            LinearLayout ll2 = rv.findViewById(R.id.adHolderLayout);
+            LinearLayout ll = rv.findViewById(R.id.free_trial_suggestion);
+            LinearLayout ll2 = rv.findViewById(R.id.ad_view);
 
             if (null == ll || null == ll2) return;
 
@@ -410,7 +410,7 @@ public class PromoAdController extends AdProvider {
         // counted from that first call.
         if (0 == checkPoint) { //never
 
-            AdPrefs.setLong(context, "afterFewDaysDelay", System.currentTimeMillis());//  now
+            AdPrefs.putLong(context, "afterFewDaysDelay", System.currentTimeMillis());//  now
             return false;
         } else {
             // 3 × 24 × 60 × 60 × 1000 = 259,200,000 ms.
@@ -438,7 +438,7 @@ public class PromoAdController extends AdProvider {
             // still compares against the old value and returns false; the next call sees 0 and
             // passes.
             if (System.currentTimeMillis() < checkPoint) {
-                AdPrefs.setLong(context, "afterDelay2", 0);
+                AdPrefs.putLong(context, "afterDelay2", 0);
             }
 
             // 24 × 60 × 60 × 1000 = 86,400,000 ms. Any exception below counts as the delay being

@@ -50,13 +50,13 @@ public abstract class PromoData {
                         }//add to list only from ones matching current language
                     } catch (Exception e) {
                         // A pattern that fails to compile keeps the entry instead of dropping it.
-                        AdLogger.logError(e, "demoAppCodeMOAD", "217");
+                        AdUtils.logError(e, "demoAppCodeMOAD", "217");
                         list.add(obj);
                     }
                 }
             }
         } catch (Exception e) {
-            AdLogger.logError(e, "demoAppCodeMOAD", "127");
+            AdUtils.logError(e, "demoAppCodeMOAD", "127");
         }
 
     }
@@ -68,7 +68,7 @@ public abstract class PromoData {
             // Integer.decode in the caller rejects.
             return "" + jo.getString("background");
         } catch (Exception e) {
-            AdLogger.logError(e, "demoAppCodeMOAD", "93");
+            AdUtils.logError(e, "demoAppCodeMOAD", "93");
             return "";
         }
     }
@@ -77,7 +77,7 @@ public abstract class PromoData {
         try {
             return "" + js.getString("image");
         } catch (Exception e) {
-            AdLogger.logError(e, "demoAppCodeMOAD", "84");
+            AdUtils.logError(e, "demoAppCodeMOAD", "84");
             return "";
         }
     }
@@ -103,7 +103,7 @@ public abstract class PromoData {
             }
             return s;
         } catch (Exception e) {
-            AdLogger.logError(e, "demoAppCodeMOAD", "47");
+            AdUtils.logError(e, "demoAppCodeMOAD", "47");
             return "";
         }
     }
@@ -113,7 +113,7 @@ public abstract class PromoData {
         try {
             return "" + js.getString("line2");
         } catch (Exception e) {
-            AdLogger.logError(e, "demoAppCodeMOAD", "56");
+            AdUtils.logError(e, "demoAppCodeMOAD", "56");
             return "";
         }
     }
@@ -122,7 +122,7 @@ public abstract class PromoData {
         try {
             return "" + jo.getString("link");
         } catch (Exception e) {
-            AdLogger.logError(e, "demoAppCodeMOAD", "102");
+            AdUtils.logError(e, "demoAppCodeMOAD", "102");
             return "";
         }
     }
@@ -170,7 +170,7 @@ public abstract class PromoData {
             contextRef = new WeakReference<>(context);
 
         } catch (Exception e) {
-            AdLogger.logError(e, "demoAppCodeMOAD", "47");
+            AdUtils.logError(e, "demoAppCodeMOAD", "47");
         }
 
     }
@@ -180,7 +180,7 @@ public abstract class PromoData {
             data = new JSONObject(str);
             Log.d("demoAppCodeMOAD", "data: " + data);
         } catch (Exception e) {
-            AdLogger.logError(e, "demoAppCodeMOAD", "112");
+            AdUtils.logError(e, "demoAppCodeMOAD", "112");
             // A parse failure leaves an empty object, which makes parseItems keep the old list.
             data = new JSONObject();
         }

@@ -18,7 +18,7 @@ public abstract class ServicesChecker {
             int r = g.isGooglePlayServicesAvailable(context);
             if (r == ConnectionResult.SUCCESS) return ServicesStatus.GMS;
         } catch (Exception e) {
-            AdLogger.logError(e, "demoAppCodeMyX", "19");
+            AdUtils.logError(e, "demoAppCodeMyX", "19");
         }
         // Both the success branch and this fallback return GMS, so callers never receive NoMS; an
         // exception is logged and also yields GMS.

@@ -264,7 +264,7 @@ public class MainActivity extends AppCompatActivity implements ControllerFragmen
      */
     private void hideBannerView() {
         LinearLayout fv = findViewById(2131231010);
-        LinearLayout bv = findViewById(R.id.banner_view);
+        LinearLayout bv = findViewById(R.id.ad_view);
         if(fv == null) return;
         if(bv == null) return;
 
@@ -454,31 +454,31 @@ public class MainActivity extends AppCompatActivity implements ControllerFragmen
         if (timerMenuEnabled) {
 
             id = item.getItemId();
-            // Menu values are minutes. An unmatched id leaves onStop unchanged but still stores it
+            // Menu values are minutes. An unmatched id leaves timerMinutes unchanged but still stores it
             // and restarts the timer.
-            if (id == R.id.menu_5) SleepTimerFragment.onStop = 5;
-            else if (id == R.id.menu_10) SleepTimerFragment.onStop = 10;
-            else if (id == R.id.menu_15) SleepTimerFragment.onStop = 15;
-            else if (id == R.id.menu_30) SleepTimerFragment.onStop = 30;
-            else if (id == R.id.menu_60) SleepTimerFragment.onStop = 60;
-            else if (id == R.id.menu_90) SleepTimerFragment.onStop = 90;
-            else if (id == R.id.menu_120) SleepTimerFragment.onStop = 120;
-            else if (id == R.id.menu_180) SleepTimerFragment.onStop = 180;
-            else if (id == R.id.menu_240) SleepTimerFragment.onStop = 240;
-            else if (id == R.id.menu_360) SleepTimerFragment.onStop = 360;
-            else if (id == R.id.menu_480) SleepTimerFragment.onStop = 480;
-            else if (id == R.id.menu_720) SleepTimerFragment.onStop = 720;
-            else if (id == R.id.menu_1080) SleepTimerFragment.onStop = 1080;
-            else if (id == R.id.menu_1440) SleepTimerFragment.onStop = 1440;
+            if (id == R.id.menu_5) SleepTimerFragment.timerMinutes = 5;
+            else if (id == R.id.menu_10) SleepTimerFragment.timerMinutes = 10;
+            else if (id == R.id.menu_15) SleepTimerFragment.timerMinutes = 15;
+            else if (id == R.id.menu_30) SleepTimerFragment.timerMinutes = 30;
+            else if (id == R.id.menu_60) SleepTimerFragment.timerMinutes = 60;
+            else if (id == R.id.menu_90) SleepTimerFragment.timerMinutes = 90;
+            else if (id == R.id.menu_120) SleepTimerFragment.timerMinutes = 120;
+            else if (id == R.id.menu_180) SleepTimerFragment.timerMinutes = 180;
+            else if (id == R.id.menu_240) SleepTimerFragment.timerMinutes = 240;
+            else if (id == R.id.menu_360) SleepTimerFragment.timerMinutes = 360;
+            else if (id == R.id.menu_480) SleepTimerFragment.timerMinutes = 480;
+            else if (id == R.id.menu_720) SleepTimerFragment.timerMinutes = 720;
+            else if (id == R.id.menu_1080) SleepTimerFragment.timerMinutes = 1080;
+            else if (id == R.id.menu_1440) SleepTimerFragment.timerMinutes = 1440;
 
             // The timer length goes to "SweetDreamsData", a different file from PREFS_NAME.
             final SharedPreferences settings = getSharedPreferences("SweetDreamsData", 0);
             final SharedPreferences.Editor editor = settings.edit();
-            editor.putLong("timer", SleepTimerFragment.onStop);
+            editor.putLong("timer", SleepTimerFragment.timerMinutes);
             editor.apply();
             // Converts minutes to an absolute end time in ms. With 30 minutes, the end is now +
             // 1,800,000.
-            SoundService.endTimeMillis = System.currentTimeMillis() + SleepTimerFragment.onStop * 60 * 1000 * 1000 / 1000; //endTime also in millis
+            SoundService.endTimeMillis = System.currentTimeMillis() + SleepTimerFragment.timerMinutes * 60 * 1000 * 1000 / 1000; //endTime also in millis
             SleepTimerFragment.handler.sendEmptyMessage(0);
 
 
@@ -571,6 +571,14 @@ public class MainActivity extends AppCompatActivity implements ControllerFragmen
         fm.putFragment(savedInstanceState, "fragmentViewKey", fragments.get(fragments.size()-1));
     }
 
+    /**
+     * The same stop as the timer screen's play button: SoundService ends its loop and stops.
+     */
+    @Override
+    public void stopAllSounds(boolean enabled) {
+        SoundService.stopRequested = true;
+    }
+
     @Override
     public void onFragmentResumed() {
 
@@ -583,7 +591,7 @@ public class MainActivity extends AppCompatActivity implements ControllerFragmen
         // effect.
         if(toolbar != null) {
             timerMenuEnabled = enabled;
-            toolbar.S();
+            invalidateOptionsMenu();
         }
     }
 

@@ -19,6 +19,7 @@ public class ControllerFragment extends Fragment {
         public void onContentReady();
         public void onFragmentResumed();
         public void openLink(Context context, String link, String title);
+        public void stopAllSounds(boolean enabled);
     }
 
     private static ViewController viewController;
@@ -26,11 +27,11 @@ public class ControllerFragment extends Fragment {
     private ArrayList progressDialogs = new ArrayList();
 
     @Override
-    public void F0() {
-        super.F0();
+    public void onDetach() {
+        super.onDetach();
 
         // Dismisses every tracked dialog and clears both lists so none is dismissed twice.
-        for (androidx.appcompat.app.b_2 d : (ArrayList<androidx.appcompat.app.b_2>) dialogs) d.dismiss();
+        for (androidx.appcompat.app.AlertDialog d : (ArrayList<androidx.appcompat.app.AlertDialog>) dialogs) d.dismiss();
         dialogs.clear();
 
         for (ProgressDialog pd : (ArrayList<ProgressDialog>) progressDialogs) pd.dismiss();
@@ -39,8 +40,8 @@ public class ControllerFragment extends Fragment {
     }
 
     @Override
-    public void S0() {
-        super.S0();
+    public void onResume() {
+        super.onResume();
 
     }
 

@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import androidx.fragment.app.Fragment;
 
 import com.quaveren.sounds.babysleep.R;
-import model.SoundItem;
+import data.SoundItem;
 
 /**
  * Page for one SoundItem section. While that section's tab is current in SoundService, the icon
@@ -25,8 +25,8 @@ public class SectionFragment extends Fragment {
     final static String logTag = "exampleStudioCode" + SectionFragment.class.getSimpleName();
     static final  String ARG_SECTION_NUMBER = "section_number";
     /**
-     * Set directly on the instance rather than through arguments, so it is null after F0 or in an
-     * instance not built by newInstance. B0 then shows the fallback logo.
+     * Set directly on the instance rather than through arguments, so it is null after onDetach or in an
+     * instance not built by newInstance. onCreateView then shows the fallback logo.
      */
     public SoundItem section = null;
     private int sectionNumber =0;
@@ -40,14 +40,14 @@ public class SectionFragment extends Fragment {
         args.putInt(ARG_SECTION_NUMBER, sectionNumber);
         fragment.section = soundItemSection;
         // Only the section number travels in the bundle.
-        fragment.F1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     private void startColorCycle(final ImageView x, final LinearLayout layout) {
 
         final int startColor;
-        final Context c=r();
+        final Context c=getContext();
         int PlusfilterColor,plusStartColor;
 
         if (c!=null){
@@ -72,11 +72,11 @@ public class SectionFragment extends Fragment {
             public void run() {
                 try {
                     int int_color=finalStartColor;
-                    // Runs until F0 clears isAttached or g0() is true.
-                    while (isAttached &&  ! g0()) {
+                    // Runs until onDetach clears isAttached or isDetached() is true.
+                    while (isAttached &&  ! isDetached()) {
                         // With no service or another tab current, the color is reset and the loop
                         // polls every 300 ms.
-                        if (SoundService.instance==null || SoundService.getTabTitle(SoundService.tabIndex)!=section.getTitle()){
+                        if (SoundService.instance==null || SoundService.getTabTitle(SoundService.tabIndex)!=section.getTitleRes()){
                             int_color=finalStartColor;
                             SystemClock.sleep(300);
                             continue;
@@ -121,7 +121,7 @@ public class SectionFragment extends Fragment {
 
                                     SystemClock.sleep(20);
                                 }
-                                else if (isAttached && SoundService.getTabTitle(SoundService.tabIndex) ==section.getTitle()){
+                                else if (isAttached && SoundService.getTabTitle(SoundService.tabIndex) ==section.getTitleRes()){
                                     SystemClock.sleep(40);
                                 }else{
                                     SystemClock.sleep(60);
@@ -147,7 +147,7 @@ public class SectionFragment extends Fragment {
 
 
     @Override
-    public View B0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View v=inflater.inflate(R.layout.fragment_section, container, false);
 
@@ -191,7 +191,7 @@ public class SectionFragment extends Fragment {
                 }
             });
 
-        Bundle b=p();
+        Bundle b=getArguments();
         if (b!=null)
         sectionNumber = b.getInt(ARG_SECTION_NUMBER);
 
@@ -221,11 +221,11 @@ public class SectionFragment extends Fragment {
     }
 
     @Override
-    public void F0() {
+    public void onDetach() {
         // Cleared before super so the color loop exits. SystemClock.sleep ignores interrupts, so
         // the loop ends through this flag.
         isAttached=false;
-        super.F0();
+        super.onDetach();
         if (colorThread!=null && colorThread.isAlive()){
             try {
                 colorThread.interrupt();
@@ -239,11 +239,11 @@ public class SectionFragment extends Fragment {
     private boolean isAttached=false;
 
     @Override
-    public void u0(Context context) {
+    public void onAttach(Context context) {
         // Set before super. The old thread reference is dropped so that a new cycle keeps its own.
         isAttached =true;
         colorThread=null;
-        super.u0(context);
+        super.onAttach(context);
     }
 
 }

@@ -109,11 +109,11 @@ public class SleepTimerFragment extends ControllerFragment {
     }
 
     @Override
-    public void x0(Bundle savedInstanceState) {
-        super.x0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         try {
-            Context context = r();
-            // Keeps the 10 s icon loop in animateIcons running until V0 clears it.
+            Context context = getContext();
+            // Keeps the 10 s icon loop in animateIcons running until onStop clears it.
             isActive = true;
             if (context != null) {
                 SharedPreferences prefs = context.getSharedPreferences("SweetDreamsData", Context.MODE_PRIVATE);
@@ -251,7 +251,7 @@ public class SleepTimerFragment extends ControllerFragment {
     }
 
     private void navigateBack(View v) {
-        getViewController().goBack();
+        getViewController().onRetry();
     }
 
     private void onFavoriteClick(View v){
@@ -261,7 +261,7 @@ public class SleepTimerFragment extends ControllerFragment {
 
     private void onStartClick(View v){
         pulseView(v);
-        getViewController().showSleepScreen(true);
+        getViewController().setMenuEnabled(true);
     }
 
     private void onVolumeMinClick(View v) {
@@ -280,14 +280,14 @@ public class SleepTimerFragment extends ControllerFragment {
         if (transitioning) return;
         lockNavigation();
         int prev = pager.getCurrentItem() - 1;
-        pager.K(prev, true);
+        pager.setCurrentItem(prev, true);
     }
 
     private void onNextClick(View v) {
         if (transitioning) return;
         lockNavigation();
         int next = pager.getCurrentItem() + 1;
-        pager.K(next, true);
+        pager.setCurrentItem(next, true);
     }
 
     private static void clearTransitioning() {
@@ -334,7 +334,7 @@ public class SleepTimerFragment extends ControllerFragment {
      */
     void updateFavoriteIcon(){
         SoundItem sound = (SoundItem) sounds.get(sampleIndex);
-        Context context = r();
+        Context context = getContext();
         if (context != null) {
             if (sound.isFavorite(context)) {
                 favoriteButton.setColorFilter(context.getResources().getColor(R.color.permanent_light));
@@ -346,10 +346,10 @@ public class SleepTimerFragment extends ControllerFragment {
         }
     }
     @Override
-    public void C0() {
-        super.C0();
+    public void onDestroy() {
+        super.onDestroy();
         try {
-            Context context = r();
+            Context context = getContext();
             if (context != null) {
                 SharedPreferences prefs = context.getSharedPreferences("SweetDreamsData", Context.MODE_PRIVATE);
                 SharedPreferences.Editor prefsPut = prefs.edit();
@@ -364,8 +364,8 @@ public class SleepTimerFragment extends ControllerFragment {
         }
     }
     @Override
-    public void N0() {
-        Context context = r();
+    public void onPause() {
+        Context context = getContext();
         if (context != null) {
             SharedPreferences prefs = context.getSharedPreferences("SweetDreamsData", Context.MODE_PRIVATE);
             SharedPreferences.Editor prefsPut = prefs.edit();
@@ -373,17 +373,17 @@ public class SleepTimerFragment extends ControllerFragment {
             prefsPut.putLong("timer", timerMinutes);
             prefsPut.apply();
         }
-        super.N0();
+        super.onPause();
     }
     @Override
-    public void S0() {
-        super.S0();
+    public void onResume() {
+        super.onResume();
         // Posted so that the timer text and play icon refresh once the view is running again.
         toolbar.post(()-> sendUpdate());
     }
     @Override
-    public void V0() {
-        super.V0();
+    public void onStop() {
+        super.onStop();
         isActive = false;
     }
     @Override
@@ -393,7 +393,7 @@ public class SleepTimerFragment extends ControllerFragment {
 
         toolbar.post(this::animateToolbarIcons);
 
-        toolbar.setNavigationIcon(ResourcesCompat.getDrawable(N(), R.drawable.ic_arrow_back_white_24px, null));
+        toolbar.setNavigationIcon(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_arrow_back_white_24px, null));
 
         //Barra de toolbar
         toolbar.setNavigationOnClickListener(this::navigateBack);
@@ -404,7 +404,7 @@ public class SleepTimerFragment extends ControllerFragment {
         // Botón start
         startButton.setOnClickListener(this::onStartClick);
 
-        w1(startButton);
+        unregisterForContextMenu(startButton);
 
         // Nivel mínimo de volumen / Mute
         volumeMinButton.setOnClickListener(this::onVolumeMinClick);
@@ -437,7 +437,7 @@ public class SleepTimerFragment extends ControllerFragment {
         // Recuperar la lista de las muestras
         // Si se entró por la lista de favoritos se dan solo las que lo son
         if (SoundGridFragment.showFavorites) {
-            sounds = SoundItem.loadFavorites(r());
+            sounds = SoundItem.loadFavorites(getContext());
         } else {
             sounds = SoundItem.loadAll();
         }
@@ -449,29 +449,29 @@ public class SleepTimerFragment extends ControllerFragment {
         nextButton.setEnabled(canNavigate);
         prevButton.setEnabled(canNavigate);
         if (!canNavigate) {
-            nextButton.i();
-            prevButton.i();
+            nextButton.hide();
+            prevButton.hide();
         }  else {
-            nextButton.n();
-            prevButton.n();
+            nextButton.show();
+            prevButton.show();
         }
 
         // Inflate del Pager con el array de sonidos disponibles
-        SoundPagerAdapter adapter = new SoundPagerAdapter(q(), sounds);
-        pager.N(true, new PageTransformer());
+        SoundPagerAdapter adapter = new SoundPagerAdapter(getChildFragmentManager(), sounds);
+        pager.setPageTransformer(true, new PageTransformer());
         pager.setAdapter(adapter);
 
-        pager.b(new ViewPager.i_2() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int i, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 try {
                     // Aquí se dispara al cambiar de posición del carousel
                     position = position % getSoundCount(SleepTimerFragment.this);
@@ -545,8 +545,8 @@ public class SleepTimerFragment extends ControllerFragment {
                     } else {
 
                         SoundService.stopRequested = false;
-                        Intent msgIntent = new Intent(k(), SoundService.class);
-                        Context context = k();
+                        Intent msgIntent = new Intent(getActivity(), SoundService.class);
+                        Context context = getActivity();
                         if (context != null) {
                             context.startService(msgIntent);
                         }
@@ -568,14 +568,14 @@ public class SleepTimerFragment extends ControllerFragment {
         titleText.setText("");
 
         // Message 1 first resets the seek bar to 0. Other messages refresh the view only while
-        // SoundService.active and f0() both hold. The callback returns false.
+        // SoundService.active and isAdded() both hold. The callback returns false.
         handler = new Handler(new Handler.Callback() {
 
             @Override
             public boolean handleMessage(Message msg) {
                 synchronized (this) {
                     try {
-                        if ((msg.what == 1) || (SoundService.active && f0())) {
+                        if ((msg.what == 1) || (SoundService.active && isAdded())) {
                             if (msg.what == 1) timerSeekBar.setProgress(0);
 
                             MediaPlayer player = SoundService.primaryPlayer;
@@ -613,7 +613,7 @@ public class SleepTimerFragment extends ControllerFragment {
     }
     void toggleFavorite(){
         SoundItem sound = (SoundItem) sounds.get(sampleIndex);
-        Context context = r();
+        Context context = getContext();
         // Read before flipping, so the icon below shows the new state: not favourite before means
         // favourite now.
         boolean current = sound.isFavorite(context);

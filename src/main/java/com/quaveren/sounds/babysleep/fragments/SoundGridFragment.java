@@ -21,7 +21,7 @@ import java.util.Arrays;
 
 import adapter.SoundAdapter;
 import com.quaveren.sounds.babysleep.R;
-import model.SoundItem;
+import data.SoundItem;
 
 /**
  * Grid of sounds with two or three columns by screen size. It switches between all sounds and
@@ -32,7 +32,7 @@ public class SoundGridFragment extends ControllerFragment {
     public static String logTag = "exampleStudioCode" + SoundGridFragment.class.getSimpleName();
     /**
      * Static, so the favorites mode is shared by all instances and kept when the fragment is
-     * recreated. W0 clears it when there are no favorites.
+     * recreated. onViewCreated clears it when there are no favorites.
      */
     public static boolean showFavorites=false;
     private Toolbar toolbar;
@@ -40,7 +40,7 @@ public class SoundGridFragment extends ControllerFragment {
     private RecyclerView recyclerView;
     private ImageView favoriteButton, stopButton;
     /**
-     * Set in S0 and cleared in N0. The pulse loop reads it only after each 10 s sleep and full
+     * Set in onResume and cleared in onPause. The pulse loop reads it only after each 10 s sleep and full
      * wobble, so one more round can run after clearing.
      */
     private static boolean resumed=false;
@@ -76,10 +76,10 @@ public class SoundGridFragment extends ControllerFragment {
     }
     /**
      * Both states use the same tint and differ only in alpha: 1.0 when showing favorites, 0.4
-     * otherwise. Nothing changes while r() is null.
+     * otherwise. Nothing changes while getContext() is null.
      */
     private void updateIconTint(){
-        Context c = r();
+        Context c = getContext();
         if (c!=null){
             if (showFavorites){
                 favoriteButton.setColorFilter(c.getResources().getColor(R.color.colorPrimaryDark));
@@ -139,7 +139,7 @@ public class SoundGridFragment extends ControllerFragment {
 
 
     @Override
-    public View B0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v=null;
         v=inflater.inflate(R.layout.fragment_sound_grid,container,false);
         recyclerView =v.findViewById(R.id.recyclerView);
@@ -153,50 +153,50 @@ public class SoundGridFragment extends ControllerFragment {
 
 
     @Override
-     public void N0() {
+     public void onPause() {
 
 
-        super.N0();
+        super.onPause();
         resumed = false;
     }
 
     @Override
-    public void S0() {
-        super.S0();
+    public void onResume() {
+        super.onResume();
         resumed=true;
     }
 
     @Override
-    public void W0(View view, Bundle savedInstanceState) {
-        super.W0(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         recyclerView.setHasFixedSize(true);
         GridLayoutManager gridLayoutManager;
 
         // Large and xlarge screens get 3 columns, everything else gets 2.
-        int screenSize =N().getConfiguration().screenLayout &
+        int screenSize =getResources().getConfiguration().screenLayout &
                 Configuration.SCREENLAYOUT_SIZE_MASK;
         if (screenSize == Configuration.SCREENLAYOUT_SIZE_LARGE ||
                 screenSize == Configuration.SCREENLAYOUT_SIZE_XLARGE) {
-            gridLayoutManager =  new GridLayoutManager(r(), 3);}
+            gridLayoutManager =  new GridLayoutManager(getContext(), 3);}
         else{
-            gridLayoutManager =  new GridLayoutManager(r(), 2);
+            gridLayoutManager =  new GridLayoutManager(getContext(), 2);
         }
 
         recyclerView.setLayoutManager(gridLayoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         if (showFavorites) {
-            ArrayList<SoundItem> listFavorites = SoundItem.getFavorites(r());
+            ArrayList<SoundItem> listFavorites = SoundItem.loadFavorites(getContext());
             // With no favorites, all sounds are shown and the flag is reset so the icon tint
             // matches the list.
             if (listFavorites.size() < 1) {
-                recyclerView.setAdapter(new SoundAdapter(this,SoundItem.getAllSounds()));
+                recyclerView.setAdapter(new SoundAdapter(this,SoundItem.loadAll()));
                 showFavorites =false;
             }
             else
                 recyclerView.setAdapter(new SoundAdapter(this,listFavorites));
 
         }else{
-                recyclerView.setAdapter(new SoundAdapter(this,SoundItem.getAllSounds()));
+                recyclerView.setAdapter(new SoundAdapter(this,SoundItem.loadAll()));
 
         }
         // Posted so the reveal runs after layout, when the width and height it uses are known.
@@ -206,7 +206,7 @@ public class SoundGridFragment extends ControllerFragment {
                 revealView(recyclerView);
             }
         });
-        // The post runs after W0 returns, by which time favoriteButton and stopButton below are
+        // The post runs after onViewCreated returns, by which time favoriteButton and stopButton below are
         // assigned and can go into the pulse array.
         toolbar.post(new Runnable() {
             @Override
@@ -226,23 +226,23 @@ public class SoundGridFragment extends ControllerFragment {
                         showFavorites = !wasShowingFavorites;
                         if (!wasShowingFavorites) {
 
-                            ArrayList<SoundItem> listFavorites = SoundItem.getFavorites(r());
+                            ArrayList<SoundItem> listFavorites = SoundItem.loadFavorites(getContext());
                             if (listFavorites.size() < 1) {
                                 // With empty favorites, show a message, undo the toggle and return
                                 // before the list is hidden, so the current adapter stays visible.
-                                getViewController().showMessageDialog(r(), U(R.string.favorites_empty_title), U(R.string.favorites_empty_message));
+                                getViewController().openLink(getContext(), getString(R.string.favorites_empty_title), getString(R.string.favorites_empty_message));
                                 showFavorites = !showFavorites;
                                 return;
                             }
                             recyclerView.setAdapter(new SoundAdapter(SoundGridFragment.this, listFavorites));
                             RecyclerView.Adapter a = recyclerView.getAdapter();
                             if (a != null)
-                                a.j();
+                                a.notifyDataSetChanged();
                         }else {
-                            recyclerView.setAdapter(new SoundAdapter(SoundGridFragment.this, SoundItem.getAllSounds()));
+                            recyclerView.setAdapter(new SoundAdapter(SoundGridFragment.this, SoundItem.loadAll()));
                             RecyclerView.Adapter a = recyclerView.getAdapter();
                             if (a != null)
-                                a.j();
+                                a.notifyDataSetChanged();
                         }
                         // Hidden so that revealView's visibility check lets the circular reveal
                         // run again.

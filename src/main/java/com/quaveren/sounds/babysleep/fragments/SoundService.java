@@ -38,7 +38,7 @@ public class SoundService extends IntentService implements MediaPlayer.OnComplet
 
     static MediaPlayer primaryPlayer = null;
     static MediaPlayer secondaryPlayer = null;
-    static boolean stopRequested = false;
+    public static boolean stopRequested = false;
     public static boolean active = true;
     static int tabIndex = 0;
     static boolean pulseMode = false;
@@ -517,15 +517,15 @@ public class SoundService extends IntentService implements MediaPlayer.OnComplet
             NotificationCompat.Builder ncb = notificationRef.get();
             if (ncb != null) {
                 if (primaryPlayer != null) {
-                    // Progress out of 1000 is the elapsed share of SleepTimerFragment.onStop
-                    // minutes. Example: onStop 30 with 15 minutes left gives 500.
-                    ncb.setProgress(1000, (int) (1000.0 - (endTimeMillis - System.currentTimeMillis()) * 1000.0 / (SleepTimerFragment.onStop * 60000L)), false);
-                    ncb.k(formatRemaining(endTimeMillis- System.currentTimeMillis()));
-                    ncb.t(R.drawable.ic_notification);
-                    ncb.p(true);
+                    // Progress out of 1000 is the elapsed share of SleepTimerFragment.timerMinutes
+                    // minutes. Example: timerMinutes 30 with 15 minutes left gives 500.
+                    ncb.setProgress(1000, (int) (1000.0 - (endTimeMillis - System.currentTimeMillis()) * 1000.0 / (SleepTimerFragment.timerMinutes * 60000L)), false);
+                    ncb.setContentTitle(formatRemaining(endTimeMillis- System.currentTimeMillis()));
+                    ncb.setSmallIcon(R.drawable.ic_notification);
+                    ncb.setOngoing(true);
                     ncb.setVibrate(new long[]{0});
 
-                    Notification n = ncb.b();
+                    Notification n = ncb.build();
                     startForeground(31337, n);
                     notificationManager.notify(31337, n);
                 } else {
@@ -547,16 +547,16 @@ public class SoundService extends IntentService implements MediaPlayer.OnComplet
         NotificationCompat.Builder nc = new NotificationCompat.Builder(this,"com.quaveren.sounds.babysleep.notificationIdPermanent");
         notificationRef = new WeakReference<>(nc);
 
-        nc.x(1);
-        nc.j(getText(R.string.app_name));
-        nc.k(formatRemaining(endTimeMillis- System.currentTimeMillis()));
-        nc.t(R.drawable.ic_notification);
-        nc.q(true)
-                .p(true)
-                .f(1)
+        nc.setVisibility(1);
+        nc.setContentText(getText(R.string.app_name));
+        nc.setContentTitle(formatRemaining(endTimeMillis- System.currentTimeMillis()));
+        nc.setSmallIcon(R.drawable.ic_notification);
+        nc.setOnlyAlertOnce(true)
+                .setOngoing(true)
+                .setBadgeIconType(1)
                 .setVibrate(new long[]{0})
-                .h(Color.RED)
-                .i(pendingIntent);
+                .setColor(Color.RED)
+                .setContentIntent(pendingIntent);
     }
 
     void startPlayback() {

@@ -30,14 +30,14 @@ public class WebFragment extends ControllerFragment {
     }
 
     @Override
-    public void C0() {
-        super.C0();
+    public void onDestroy() {
+        super.onDestroy();
         getViewController().onFragmentResumed();
     }
 
     @Override
-    public void S0() {
-        super.S0();
+    public void onResume() {
+        super.onResume();
         getViewController().onContentReady();
     }
 
@@ -53,7 +53,7 @@ public class WebFragment extends ControllerFragment {
         webView.loadUrl("https://nanalabs.example/");
         webView.getSettings().setJavaScriptEnabled(true);
         progressBar = (ProgressBar)view.findViewById(R.id.pb);
-        // Reported without waiting for the page to load; S0 reports it too, so the host may get it
+        // Reported without waiting for the page to load; onResume reports it too, so the host may get it
         // more than once.
         getViewController().onContentReady();
     }
@@ -83,7 +83,7 @@ public class WebFragment extends ControllerFragment {
             super.onReceivedError(view, errorCode, description, failingUrl);
             webView.setVisibility(View.VISIBLE);
             progressBar.setVisibility(View.GONE);
-            AlertDialog.Builder builder = new AlertDialog.Builder(r());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
             builder.setMessage(R.string.fragment_web_error_text)
                     .setPositiveButton(R.string.reload, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
