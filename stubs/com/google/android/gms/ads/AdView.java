@@ -31,6 +31,12 @@ public class AdView extends View {
         setMinimumHeight((int) (size.height * getResources().getDisplayMetrics().density));
     }
 
+    /** As high as the banner size, not as the space offered. */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(getDefaultSize(0, widthMeasureSpec), resolveSize(getSuggestedMinimumHeight(), heightMeasureSpec));
+    }
+
     public void loadAd(AdRequest request) {
         if (listener != null) listener.k();
     }
