@@ -287,6 +287,7 @@ public class SoundService extends IntentService implements MediaPlayer.OnComplet
                 Intent intent = new Intent(android.provider.Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS);
                 intent.putExtra(Settings.EXTRA_CHANNEL_ID,"com.quaveren.sounds.babysleep.notificationIdPermanent");
                 intent.putExtra(Settings.EXTRA_APP_PACKAGE,ctx.getPackageName());
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 ctx.startActivity(intent);
             }
         }catch(Exception e){
