@@ -3,18 +3,26 @@ package com.quaveren.sounds.babysleep;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /** Shared by the tests: the app's work crosses threads, so tests idle the main looper until it lands. */
-final class AppTest {
+public final class AppTest {
     private AppTest() {
     }
 
-    static void idleUntil(BooleanSupplier done) {
-        for (int i = 0; i < 1000; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+    /** Idles a frame (16 ms of the test's clock) at a time, for at most about 10 s of real time. */
+    public static void idleUntil(BooleanSupplier done) {
+        for (int i = 0; i < 2000; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
             if (done.getAsBoolean()) return;
             try {
                 Thread.sleep(5);
@@ -23,5 +31,15 @@ final class AppTest {
             }
         }
         fail("condition not reached");
+    }
+
+    /** Starts the app as Android's launcher does and waits for the sound grid. */
+    public static MainActivity launch() {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        View grid = activity.findViewById(R.id.recyclerView);
+        idleUntil(() -> grid.isShown());
+        return activity;
     }
 }
