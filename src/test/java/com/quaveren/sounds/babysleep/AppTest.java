@@ -10,6 +10,7 @@ import android.view.View;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -34,12 +35,16 @@ public final class AppTest {
     }
 
     /** Starts the app as Android's launcher does and waits for the sound grid. */
-    public static MainActivity launch() {
+    public static ActivityController<MainActivity> start() {
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-        View grid = activity.findViewById(R.id.recyclerView);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        View grid = controller.get().findViewById(R.id.recyclerView);
         idleUntil(() -> grid.isShown());
-        return activity;
+        return controller;
+    }
+
+    public static MainActivity launch() {
+        return start().get();
     }
 }
