@@ -174,7 +174,7 @@ public class AdMobProvider extends AdProvider {
                                             Reference viewRef = bannerRef;
                                             if(viewRef==null) continue;
                                             View view = (View) viewRef.get();
-                                            if(view!=null) initialize(appContext, view);
+                                            if(view!=null) attachBanner(view);
                                             break;
                                         }
                                     }

@@ -162,7 +162,7 @@ public class PromoAdController extends AdProvider {
 
                     if (null == rootView) continue;
                     View rv = rootView.get();
-                    if (null != rv) initialize(context, rv);
+                    if (null != rv) attachBanner(rv);
                     return;
 
                 }
