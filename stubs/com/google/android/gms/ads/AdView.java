@@ -3,9 +3,11 @@ package com.google.android.gms.ads;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 
-/** A plain grey strip of the banner's size; every load succeeds at once. */
+/** A plain grey strip of the banner's size; a load succeeds at once while the device is online. */
 public class AdView extends View {
     private AdListener listener;
     private String adUnitId;
@@ -37,7 +39,11 @@ public class AdView extends View {
         setMeasuredDimension(getDefaultSize(0, widthMeasureSpec), resolveSize(getSuggestedMinimumHeight(), heightMeasureSpec));
     }
 
+    /** Fails with a network error while the device is offline, as a real request does. */
     public void loadAd(AdRequest request) {
-        if (listener != null) listener.k();
+        if (listener == null) return;
+        NetworkInfo network = ((ConnectivityManager) getContext().getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        if (network == null || !network.isConnected()) listener.onAdFailedToLoad(new LoadAdError(2, "Network error"));
+        else listener.k();
     }
 }
