@@ -6,7 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
+
+import androidx.appcompat.widget.Toolbar;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -46,5 +49,19 @@ public final class AppTest {
 
     public static MainActivity launch() {
         return start().get();
+    }
+
+    /** The toolbar menu's item, once the menu is built. */
+    public static MenuItem item(MainActivity activity, int id) {
+        Toolbar toolbar = activity.findViewById(R.id.my_toolbar);
+        idleUntil(() -> toolbar.getMenu().findItem(id) != null);
+        return toolbar.getMenu().findItem(id);
+    }
+
+    public static void select(MainActivity activity, int id) {
+        Toolbar toolbar = activity.findViewById(R.id.my_toolbar);
+        item(activity, id);
+        toolbar.getMenu().performIdentifierAction(id, 0);
+        idleUntil(() -> true);
     }
 }

@@ -20,14 +20,12 @@ import android.telephony.TelephonyManager;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.text.style.TextAppearanceSpan;
-import android.view.MenuItem;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.widget.Toolbar;
 
 import com.quaveren.sounds.babysleep.fragments.SleepTimerFragment;
 import com.quaveren.sounds.babysleep.fragments.SoundGridFragment;
@@ -58,19 +56,6 @@ public class MenuTest {
     private void rateState(int earlierLaunches, long daysSinceFirst) {
         app.getSharedPreferences(MainActivity.PREFS_NAME, 0).edit().putInt("rateNumber", earlierLaunches)
                 .putLong("rateTimer", System.currentTimeMillis() - daysSinceFirst * DAY).commit();
-    }
-
-    private static MenuItem item(MainActivity activity, int id) {
-        Toolbar toolbar = activity.findViewById(R.id.my_toolbar);
-        AppTest.idleUntil(() -> toolbar.getMenu().findItem(id) != null);
-        return toolbar.getMenu().findItem(id);
-    }
-
-    private static void select(MainActivity activity, int id) {
-        Toolbar toolbar = activity.findViewById(R.id.my_toolbar);
-        item(activity, id);
-        toolbar.getMenu().performIdentifierAction(id, 0);
-        AppTest.idleUntil(() -> true);
     }
 
     private void resolvable(String uri) {
@@ -125,14 +110,14 @@ public class MenuTest {
     @Test
     public void storeOpensTheAppsMarketListing() {
         MainActivity activity = AppTest.launch();
-        select(activity, R.id.menu_store);
+        AppTest.select(activity, R.id.menu_store);
         assertEquals("market://details?id=" + PACKAGE, shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
     @Test
     public void developerPageOpensTheDevelopersMarketPage() {
         MainActivity activity = AppTest.launch();
-        select(activity, R.id.menu_developerPage);
+        AppTest.select(activity, R.id.menu_developerPage);
         assertEquals("market://developer?id=exampleDev", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
@@ -142,14 +127,14 @@ public class MenuTest {
         resolvable("http://play.google.com/store/apps/details?id=" + PACKAGE);
         resolvable("http://play.google.com/store/apps/developer?id=exampleDev");
         MainActivity activity = AppTest.launch();
-        select(activity, R.id.menu_store);
+        AppTest.select(activity, R.id.menu_store);
         assertEquals("http://play.google.com/store/apps/details?id=" + PACKAGE, shadowOf(activity).getNextStartedActivity().getDataString());
-        select(activity, R.id.menu_developerPage);
+        AppTest.select(activity, R.id.menu_developerPage);
         assertEquals("http://play.google.com/store/apps/developer?id=exampleDev", shadowOf(activity).getNextStartedActivity().getDataString());
 
         shadowOf(app.getPackageManager()).removeResolveInfosForIntent(
                 new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + PACKAGE)), "com.example.browser");
-        select(activity, R.id.menu_store);
+        AppTest.select(activity, R.id.menu_store);
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertTrue(latestDialog().isShowing());
     }
@@ -157,7 +142,7 @@ public class MenuTest {
     @Test
     public void feedbackOpensAMailChooserToTheFeedbackAddress() {
         MainActivity activity = AppTest.launch();
-        select(activity, R.id.menu_feedback);
+        AppTest.select(activity, R.id.menu_feedback);
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -171,7 +156,7 @@ public class MenuTest {
         MainActivity activity = AppTest.launch();
         View adView = activity.findViewById(R.id.ad_view);
         AppTest.idleUntil(() -> ((android.view.ViewGroup) adView).getChildCount() == 1);
-        select(activity, R.id.menu_settings);
+        AppTest.select(activity, R.id.menu_settings);
         assertEquals(0, ((android.view.ViewGroup) adView).getChildCount());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.free_trial_suggestion).getVisibility());
 
@@ -194,7 +179,7 @@ public class MenuTest {
     @Test
     public void webPageLoadErrorShowsTheErrorDialogWhoseReloadGoesBack() {
         MainActivity activity = AppTest.launch();
-        select(activity, R.id.menu_settings);
+        AppTest.select(activity, R.id.menu_settings);
         WebView web = activity.findViewById(R.id.wv);
         shadowOf(web).getWebViewClient().onReceivedError(web, WebViewClient.ERROR_HOST_LOOKUP, "no host", "https://nanalabs.example/");
         android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -208,30 +193,30 @@ public class MenuTest {
     public void mainMenuItemsCarryTheirIconAndTheScreensTextStyle() {
         MainActivity activity = AppTest.launch();
         float scaled = activity.getResources().getDisplayMetrics().scaledDensity;
-        Spanned title = (Spanned) item(activity, R.id.menu_feedback).getTitle();
+        Spanned title = (Spanned) AppTest.item(activity, R.id.menu_feedback).getTitle();
         assertEquals(1, title.getSpans(0, title.length(), ImageSpan.class).length);
         TextAppearanceSpan style = title.getSpans(0, title.length(), TextAppearanceSpan.class)[0];
         assertEquals(Math.round(16 * scaled), style.getTextSize());
-        assertFalse(item(activity, R.id.menu_consent_nonPersonalized).isVisible());
+        assertFalse(AppTest.item(activity, R.id.menu_consent_nonPersonalized).isVisible());
 
         RuntimeEnvironment.setQualifiers("large");
-        style = ((Spanned) item(AppTest.launch(), R.id.menu_store).getTitle()).getSpans(0, 3, TextAppearanceSpan.class)[0];
+        style = ((Spanned) AppTest.item(AppTest.launch(), R.id.menu_store).getTitle()).getSpans(0, 3, TextAppearanceSpan.class)[0];
         assertEquals(Math.round(20 * scaled), style.getTextSize());
         RuntimeEnvironment.setQualifiers("xlarge");
-        style = ((Spanned) item(AppTest.launch(), R.id.menu_store).getTitle()).getSpans(0, 3, TextAppearanceSpan.class)[0];
+        style = ((Spanned) AppTest.item(AppTest.launch(), R.id.menu_store).getTitle()).getSpans(0, 3, TextAppearanceSpan.class)[0];
         assertEquals(Math.round(24 * scaled), style.getTextSize());
     }
 
     @Test
     public void consentItemShowsForEeaUsers() {
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("pl");
-        assertTrue(item(AppTest.launch(), R.id.menu_consent_nonPersonalized).isVisible());
+        assertTrue(AppTest.item(AppTest.launch(), R.id.menu_consent_nonPersonalized).isVisible());
     }
 
     @Test
     public void recreatedActivityShowsTheFragmentItShowedBefore() {
         ActivityController<MainActivity> controller = AppTest.start();
-        select(controller.get(), R.id.menu_settings);
+        AppTest.select(controller.get(), R.id.menu_settings);
         controller.recreate();
         AppTest.idleUntil(() -> controller.get().findViewById(R.id.wv) != null && controller.get().findViewById(R.id.wv).isShown()
                 || controller.get().findViewById(R.id.pb) != null && controller.get().findViewById(R.id.pb).isShown());
