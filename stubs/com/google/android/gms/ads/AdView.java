@@ -10,7 +10,6 @@ import android.view.View;
 /** A plain grey strip of the banner's size; a load succeeds at once while the device is online. */
 public class AdView extends View {
     private AdListener listener;
-    private String adUnitId;
 
     public AdView(Context context) {
         super(context);
@@ -18,15 +17,10 @@ public class AdView extends View {
     }
 
     public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
     }
 
     public void setAdListener(AdListener listener) {
         this.listener = listener;
-    }
-
-    public AdListener getAdListener() {
-        return listener;
     }
 
     public void setAdSize(AdSize size) {

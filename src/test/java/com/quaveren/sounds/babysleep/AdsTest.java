@@ -112,26 +112,26 @@ public class AdsTest {
         AppTest.idleUntil(this::showsBanner);
     }
 
-    @Test
-    public void consentItemStoresTheAnswerAndSwapsTheBannerForTheProviderItSelects() {
+    /** An EEA user who chose personalised ads, with the banner up, picks the consent item. */
+    private AlertDialog consentDialog() {
         eeaUser(true, false);
         activity = AppTest.launch();
         AppTest.idleUntil(this::showsBanner);
         AppTest.select(activity, R.id.menu_consent_nonPersonalized);
         AppTest.idleUntil(() -> ShadowDialog.getLatestDialog() != null);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(BUTTON_NEGATIVE).performClick();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void consentItemStoresTheAnswerAndSwapsTheBannerForTheProviderItSelects() {
+        consentDialog().getButton(BUTTON_NEGATIVE).performClick();
         AppTest.idleUntil(() -> promoTitle() != null);
         assertTrue(ConsentUtils.isPersonalizationDeclined(app));
     }
 
     @Test
     public void dismissingTheConsentDialogKeepsTheAnswerAndTheBanner() {
-        eeaUser(true, false);
-        activity = AppTest.launch();
-        AppTest.idleUntil(this::showsBanner);
-        AppTest.select(activity, R.id.menu_consent_nonPersonalized);
-        AppTest.idleUntil(() -> ShadowDialog.getLatestDialog() != null);
-        ShadowDialog.getLatestDialog().cancel();
+        consentDialog().cancel();
         idleFor(2000);
         assertFalse(ConsentUtils.isPersonalizationDeclined(app));
         assertTrue(showsBanner());
