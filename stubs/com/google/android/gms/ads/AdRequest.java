@@ -3,26 +3,16 @@ package com.google.android.gms.ads;
 
 import android.os.Bundle;
 
-import java.util.HashMap;
-import java.util.Map;
-
+/** The stand-in serves every request alike, so a request carries nothing. */
 public class AdRequest {
-    final Map<Class<?>, Bundle> networkExtras;
-
-    AdRequest(Builder builder) {
-        networkExtras = new HashMap<>(builder.networkExtras);
-    }
 
     public static class Builder {
-        private final Map<Class<?>, Bundle> networkExtras = new HashMap<>();
-
         public Builder addNetworkExtrasBundle(Class<?> adapter, Bundle extras) {
-            networkExtras.put(adapter, extras);
             return this;
         }
 
         public AdRequest build() {
-            return new AdRequest(this);
+            return new AdRequest();
         }
     }
 }

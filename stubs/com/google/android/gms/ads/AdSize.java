@@ -3,18 +3,16 @@ package com.google.android.gms.ads;
 
 import android.content.Context;
 
-/** A banner size in dp. */
+/** A banner's height in dp; the banner takes the width it is given. */
 public class AdSize {
-    final int width;
     final int height;
 
-    AdSize(int width, int height) {
-        this.width = width;
+    AdSize(int height) {
         this.height = height;
     }
 
-    /** An anchored banner as wide as asked, 50 dp high. */
+    /** An anchored banner, 50 dp high at any width. */
     public static AdSize a(Context context, int width) {
-        return new AdSize(width, 50);
+        return new AdSize(50);
     }
 }

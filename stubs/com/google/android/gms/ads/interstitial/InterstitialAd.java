@@ -8,11 +8,9 @@ import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.OnPaidEventListener;
 import com.google.android.gms.ads.ResponseInfo;
 
-/** Every load hands a loaded ad to its callback at once. */
+/** Every load hands a loaded ad to its callback at once; it is never shown, so its callbacks never run. */
 public class InterstitialAd {
     private final ResponseInfo responseInfo = new ResponseInfo();
-    private FullScreenContentCallback contentCallback;
-    private OnPaidEventListener paidEventListener;
 
     public static void load(Context context, String adUnitId, AdRequest request, InterstitialAdLoadCallback callback) {
         callback.onAdLoaded(new InterstitialAd());
@@ -23,10 +21,8 @@ public class InterstitialAd {
     }
 
     public void setFullScreenContentCallback(FullScreenContentCallback callback) {
-        contentCallback = callback;
     }
 
     public void setOnPaidEventListener(OnPaidEventListener listener) {
-        paidEventListener = listener;
     }
 }
