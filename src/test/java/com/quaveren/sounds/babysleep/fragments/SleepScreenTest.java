@@ -115,7 +115,7 @@ public class SleepScreenTest {
         Intent started = shadowOf(app).getNextStartedService();
         assertNotNull(started);
         Robolectric.buildService(SoundService.class, started).create().startCommand(0, 1);
-        AppTest.idleUntil(() -> SoundService.primaryPlayer != null && SoundService.primaryPlayer.isPlaying());
+        AppTest.idleUntil(() -> SoundService.secondaryPlayer != null && SoundService.secondaryPlayer.isPlaying());
     }
 
     private static int source(MediaPlayer player) {
