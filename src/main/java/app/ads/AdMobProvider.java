@@ -434,8 +434,8 @@ public class AdMobProvider extends AdProvider {
     }
 
     /**
-     * Drops the banner and shows the free-trial suggestion in its place. ad_view itself keeps its
-     * visibility.
+     * Destroys and drops the banner, so its retries stop, and shows the free-trial suggestion in
+     * its place. ad_view itself keeps its visibility.
      */
     @Override
     public void removeBanner() {
@@ -454,6 +454,7 @@ public class AdMobProvider extends AdProvider {
             if(adView.getChildCount()==0 && freeTrialSuggestion.getVisibility()==View.VISIBLE) return;
 
             freeTrialSuggestion.setVisibility(View.VISIBLE);
+            if(adView.getChildAt(0) instanceof AdView) ((AdView) adView.getChildAt(0)).destroy();
             adView.removeAllViews();
         } catch (Exception r){r.printStackTrace();}
     }

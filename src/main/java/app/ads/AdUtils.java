@@ -16,7 +16,7 @@ public abstract class AdUtils {
      */
     private static void runThenPost(Runnable first, final View host, final Runnable second){
         try{
-            first.run();
+            if(first!=null) first.run();
             if(!host.post(second))
                 second.run();
         } catch (Exception er){

@@ -156,7 +156,7 @@ public abstract class PromoData {
 
                     "{" + "\"line1\" : \"" + context.getString(R.string.ad_item0_title) + "\"," + "\"line2\" : \"" + context.getString(R.string.ad_item0_desc) + "\"," + "\"image\" : " + R.drawable.ad_purs_fore + "," + "\"background\" : " + R.drawable.ad_purs_bg + "," + "\"language\" : \"\"," + "\"link\" : \"https://play.google.com/store/apps/developer?id=ExampleDev\"" + "}," +
 
-                    "{" + "\"line1\" : \"" + context.getString(R.string.ad_item7_title) + "\"," + "\"line2\" : \"" + context.getString(R.string.ad_item7_desc) + "\"," + "\"image\" : " + R.drawable.ad_youb_fore + "," + "\"background\" : " + R.drawable.ad_purs_bg + "," + "\"language\" : \"(en)(pl).*\"," + "\"link\" : \"https://www.youtube.com/@examplechannel\"" + "}, " +
+                    "{" + "\"line1\" : \"" + context.getString(R.string.ad_item7_title) + "\"," + "\"line2\" : \"" + context.getString(R.string.ad_item7_desc) + "\"," + "\"image\" : " + R.drawable.ad_youb_fore + "," + "\"background\" : " + R.drawable.ad_purs_bg + "," + "\"language\" : \"(en|pl).*\"," + "\"link\" : \"https://www.youtube.com/@examplechannel\"" + "}, " +
 
                     "{" + "\"line1\" : \"" + context.getString(R.string.ad_item9_title) + "\"," + "\"line2\" : \"" + context.getString(R.string.ad_item9_desc) + "\"," + "\"image\" : " + R.drawable.ad_book_fore + "," + "\"background\" : " + R.drawable.ad_pmon_bg + "," + "\"language\" : \"pl.*\"," + "\"link\" : \"https://ebookpoint.pl/ksiazki/example-book.htm\"" + "}," +
 

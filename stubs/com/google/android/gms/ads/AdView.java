@@ -33,6 +33,11 @@ public class AdView extends View {
         setMeasuredDimension(getDefaultSize(0, widthMeasureSpec), resolveSize(getSuggestedMinimumHeight(), heightMeasureSpec));
     }
 
+    /** A destroyed banner loads no more ads. */
+    public void destroy() {
+        listener = null;
+    }
+
     /** Fails with a network error while the device is offline, as a real request does. */
     public void loadAd(AdRequest request) {
         if (listener == null) return;

@@ -362,8 +362,8 @@ public class MainActivity extends AppCompatActivity implements ControllerFragmen
 
     @Override
     public boolean hasConsent() {
-        // True from onCreate until onDestroy of any instance, since the flag is static.
-        return isAlive;
+        // The flag is static and true from onCreate of any instance; a destroyed instance answers false.
+        return isAlive && !isDestroyed();
     }
 
     @Override

@@ -38,6 +38,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import app.ads.AdUtils;
 import app.ads.PromoData;
 import consent.ConsentUtils;
 import data.AdPrefs;
@@ -233,6 +234,30 @@ public class AdsTest {
     }
 
     @Test
+    public void aDestroyedScreensWatchdogStops() {
+        eeaUser(true, true);
+        AdPrefs.putLong(app, "afterDelay2", System.currentTimeMillis());
+        ActivityController<MainActivity> controller = AppTest.start();
+        untilWatchdogChecked("demoAppCodeMOA");
+        Thread watchdog = AppTest.newestIn("app.ads.PromoAdController.watchdog");
+        controller.recreate();
+        AppTest.idleUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+            return !watchdog.isAlive();
+        });
+    }
+
+    @Test
+    public void runForViewRunsTheSecondStepWithoutAFirstOnAViewOutsideAnActivity() {
+        activity = AppTest.launch();
+        View view = new View(app);
+        ((ViewGroup) activity.findViewById(android.R.id.content)).addView(view);
+        boolean[] ran = {false};
+        AdUtils.runForView(view, null, () -> ran[0] = true);
+        AppTest.idleUntil(() -> ran[0]);
+    }
+
+    @Test
     public void bannerGoesWhenTheActivityPausesAndComesBackOnResume() {
         ActivityController<MainActivity> controller = AppTest.start();
         activity = controller.get();
@@ -259,15 +284,15 @@ public class AdsTest {
     public void promoCardsFollowTheLocalesLanguageAndTheIndexWraps() {
         List<String> english = promoTitles(Locale.US);
         List<String> polish = promoTitles(new Locale("pl", "PL"));
-        assertEquals(6, english.size());
-        assertEquals(8, polish.size());
+        assertEquals(7, english.size());
+        assertEquals(9, polish.size());
         assertTrue(english.contains(app.getString(R.string.ad_item10_title)));
         assertFalse(polish.contains(app.getString(R.string.ad_item10_title)));
         assertTrue(polish.contains(app.getString(R.string.ad_item9_title)));
         assertFalse(english.contains(app.getString(R.string.ad_item9_title)));
 
         PromoData.setIndex(10);
-        assertEquals(2, PromoData.getIndex());
+        assertEquals(1, PromoData.getIndex());
         PromoData.setIndex(-3);
         assertEquals(0, PromoData.getIndex());
     }

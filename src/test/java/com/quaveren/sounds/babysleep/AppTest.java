@@ -16,6 +16,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /** Shared by the tests: the app's work crosses threads, so tests idle the main looper until it lands. */
@@ -56,6 +58,22 @@ public final class AppTest {
         Toolbar toolbar = activity.findViewById(R.id.my_toolbar);
         idleUntil(() -> toolbar.getMenu().findItem(id) != null);
         return toolbar.getMenu().findItem(id);
+    }
+
+    /** The live threads that run code whose class and method name start with frame. */
+    public static Set<Thread> threadsIn(String frame) {
+        Set<Thread> found = new HashSet<>();
+        Thread.getAllStackTraces().forEach((thread, stack) -> {
+            for (StackTraceElement element : stack) {
+                if ((element.getClassName() + "." + element.getMethodName()).startsWith(frame)) found.add(thread);
+            }
+        });
+        return found;
+    }
+
+    /** The one of those threads started last. */
+    public static Thread newestIn(String frame) {
+        return threadsIn(frame).stream().max((a, b) -> Long.compare(a.getId(), b.getId())).orElseThrow();
     }
 
     public static void select(MainActivity activity, int id) {
