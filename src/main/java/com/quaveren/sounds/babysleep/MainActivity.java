@@ -311,7 +311,7 @@ public class MainActivity extends AppCompatActivity implements ControllerFragmen
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + getPackageName())));
             } catch (Exception e1) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.setMessage("2131820787 ;(")
+                builder.setMessage(getString(2131820787) + " ;(")
                         .setPositiveButton(R.string.ok_str, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                             }
@@ -349,7 +349,7 @@ public class MainActivity extends AppCompatActivity implements ControllerFragmen
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/developer?id=exampleDev")));
             } catch (Exception e1) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.setMessage("2131820787 :(")
+                builder.setMessage(getString(2131820787) + " :(")
                         .setPositiveButton(R.string.ok_str, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                             }

@@ -8,7 +8,7 @@ import androidx.fragment.app.Fragment;
 import java.util.ArrayList;
 
 /**
- * viewController is static, so every instance shares whichever host attached last.
+ * Each instance keeps the host it attached to.
  */
 public class ControllerFragment extends Fragment {
 
@@ -22,7 +22,7 @@ public class ControllerFragment extends Fragment {
         public void stopAllSounds(boolean enabled);
     }
 
-    private static ViewController viewController;
+    private ViewController viewController;
     private ArrayList dialogs = new ArrayList();
     private ArrayList progressDialogs = new ArrayList();
 

@@ -30,7 +30,7 @@ public class SectionFragment extends Fragment {
      */
     public SoundItem section = null;
     private int sectionNumber =0;
-    private Thread colorThread = null;
+    private volatile Thread colorThread = null;
 
 
     public static SectionFragment newInstance(int sectionNumber, SoundItem soundItemSection) {
@@ -72,8 +72,9 @@ public class SectionFragment extends Fragment {
             public void run() {
                 try {
                     int int_color=finalStartColor;
-                    // Runs until onDetach clears isAttached or isDetached() is true.
-                    while (isAttached &&  ! isDetached()) {
+                    // Runs until onDetach clears isAttached, isDetached() is true or a new view
+                    // starts another cycle.
+                    while (isAttached &&  ! isDetached() && colorThread == Thread.currentThread()) {
                         // With no service or another tab current, the color is reset and the loop
                         // polls every 300 ms.
                         if (SoundService.instance==null || SoundService.getTabTitle(SoundService.tabIndex)!=section.getTitleRes()){
@@ -236,7 +237,7 @@ public class SectionFragment extends Fragment {
 
     }
 
-    private boolean isAttached=false;
+    private volatile boolean isAttached=false;
 
     @Override
     public void onAttach(Context context) {

@@ -161,8 +161,8 @@ public class SleepTimerFragment extends ControllerFragment {
     }
 
     /**
-     * Runs the intro bounce once, then wiggles each icon every 10 s until isActive turns false.
-     * The flag is only checked after each sleep.
+     * Runs the intro bounce once, then wiggles each icon every 10 s until isActive turns false or
+     * this fragment is removed. Both are only checked after each sleep.
      */
     private void animateIcons(ImageView[] icons) {
         new Thread(new IconsIntroRunnable(this, icons)).start();
@@ -171,7 +171,7 @@ public class SleepTimerFragment extends ControllerFragment {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                while (isActive) {
+                while (isActive && isAdded()) {
                     SystemClock.sleep(10000);
                     try {
                         for (int icon = 0; icon < icons.length; icon++) {
@@ -520,8 +520,9 @@ public class SleepTimerFragment extends ControllerFragment {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 try {
                     // Remaining time is timerMinutes × 60000 × (1000 − progress) / 1000. With 5
-                    // minutes and progress 250, that is 225,000 ms (3:45).
-                    SoundService.endTimeMillis = (System.currentTimeMillis() + ((timerMinutes * 60000L) * (1000 - progress)) / 1000);
+                    // minutes and progress 250, that is 225,000 ms (3:45). Only the user's moves
+                    // set it; the handler's own updates leave the end time alone.
+                    if (fromUser) SoundService.endTimeMillis = (System.currentTimeMillis() + ((timerMinutes * 60000L) * (1000 - progress)) / 1000);
                     handler.sendEmptyMessage(0);
                 } catch (Exception ex) {
                     Log.e(TAG, "SeekBar error!");

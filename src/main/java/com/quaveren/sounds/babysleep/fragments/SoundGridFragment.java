@@ -40,8 +40,8 @@ public class SoundGridFragment extends ControllerFragment {
     private RecyclerView recyclerView;
     private ImageView favoriteButton, stopButton;
     /**
-     * Set in onResume and cleared in onPause. The pulse loop reads it only after each 10 s sleep and full
-     * wobble, so one more round can run after clearing.
+     * Set in onResume and cleared in onPause. The pulse loop reads it after each 10 s sleep and
+     * skips that wobble while paused; the loop itself runs until this fragment is removed.
      */
     private static boolean resumed=false;
 
@@ -93,7 +93,7 @@ public class SoundGridFragment extends ControllerFragment {
     }
     /**
      * Starts a one-off entrance bounce, then a loop that wobbles each non-null button in turn
-     * every 10 s.
+     * every 10 s while resumed.
      */
     private void startImagePulse(){
         final ImageView[]buttons=new ImageView[]{favoriteButton,stopButton};
@@ -101,10 +101,11 @@ public class SoundGridFragment extends ControllerFragment {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                while (resumed) {
+                while (isAdded()) {
                     try{
                         Thread.sleep(10000);
                     }catch (Exception e){e.printStackTrace();}
+                    if (!resumed) continue;
                     try {
                         for (int j = 0; j < buttons.length; j++){
                             if (buttons[j]==null)

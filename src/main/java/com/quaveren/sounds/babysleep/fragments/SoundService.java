@@ -20,10 +20,10 @@ import androidx.core.app.NotificationCompat;
 import com.quaveren.sounds.babysleep.MainActivity;
 import com.quaveren.sounds.babysleep.R;
 
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Locale;
+import java.util.concurrent.atomic.AtomicReference;
 
 import app.ads.AdUtils;
 import data.AdPrefs;
@@ -61,10 +61,9 @@ public class SoundService extends IntentService implements MediaPlayer.OnComplet
     // Cached refs for notification
     static NotificationManager notificationManager;
     /**
-     * Held weakly, so the builder may be collected between updates; updateNotification then builds
-     * a new one.
+     * Held strongly, so every update after the first posts with the cached builder.
      */
-    static WeakReference<NotificationCompat.Builder> notificationRef;
+    static AtomicReference<NotificationCompat.Builder> notificationRef;
     private static long lastNotificationUpdate = 0;
     static long startTimeMillis;
 
@@ -207,7 +206,8 @@ public class SoundService extends IntentService implements MediaPlayer.OnComplet
     /**
      * Starts the track again every duration ms with a new player. The previous player is released
      * only after the next has started, so beats can overlap. Runs only while this generation is
-     * current, pulseMode is set and primary is playing.
+     * current, pulseMode is set and primary is playing; the last player is released on the way out.
+     * Each beat takes the set volume, faded like the pair over the last 20 s.
      */
     private void playPulses(int resId) {
         int myGeneration = generation;
@@ -225,7 +225,8 @@ public class SoundService extends IntentService implements MediaPlayer.OnComplet
                 heart.setOnErrorListener((mp, what, extra) -> onPulseError(mp, what, extra));
                 heart.setWakeMode(getApplicationContext(), PowerManager.PARTIAL_WAKE_LOCK);
                 heart.setLooping(false);
-                heart.setVolume(SleepTimerFragment.volume, SleepTimerFragment.volume);
+                float beatVolume = SleepTimerFragment.volume * Math.max(0f, Math.min(1f, (endTimeMillis - System.currentTimeMillis()) / 20000f));
+                heart.setVolume(beatVolume, beatVolume);
                 int duration = heart.getDuration();
                 // This track is started again every second, whatever its own length.
                 if (resId == R.raw.jingle_bells_melody) duration = 1000;
@@ -241,6 +242,7 @@ public class SoundService extends IntentService implements MediaPlayer.OnComplet
                     break;
                 }
             }
+            if (heart != null) heart.release();
         } catch (Exception e) {
             // Any failure ends the beat loop; players still held by this thread are released here.
             if (oldHeart != null) oldHeart.release();
@@ -482,9 +484,9 @@ public class SoundService extends IntentService implements MediaPlayer.OnComplet
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        // A player means the worker is playing: it renews its players itself, on its own thread.
         if (primaryPlayer != null) {
-            primaryPlayer.release();
-            primaryPlayer = null;
+            restartPending = true;
         }
         cancelNotification();
         instance = this;
@@ -512,8 +514,8 @@ public class SoundService extends IntentService implements MediaPlayer.OnComplet
         if (lastNotificationUpdate + 1000 > now) return;
         lastNotificationUpdate = now;
 
-        // The first call, or one after the builder was collected, only builds and caches a builder
-        // and posts nothing. Posting starts on the next call, at least a second later.
+        // The first call only builds and caches a builder and posts nothing. Posting starts on the
+        // next call, at least a second later.
         if (notificationRef != null) {
             NotificationCompat.Builder ncb = notificationRef.get();
             if (ncb != null) {
@@ -546,7 +548,7 @@ public class SoundService extends IntentService implements MediaPlayer.OnComplet
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent2, PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder nc = new NotificationCompat.Builder(this,"com.quaveren.sounds.babysleep.notificationIdPermanent");
-        notificationRef = new WeakReference<>(nc);
+        notificationRef = new AtomicReference<>(nc);
 
         nc.setVisibility(1);
         nc.setContentText(getText(R.string.app_name));

@@ -23,6 +23,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -40,12 +42,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Set;
 
 import adapters.SoundPagerAdapter;
 import data.SoundItem;
@@ -54,13 +59,17 @@ import data.SoundItem;
 @Config(shadows = WaitingSystemClock.class)
 public class SleepScreenTest {
     private static final int SOUNDS = SoundItem.defaultTabs().size();
+    private static final String PACKAGE = "com.quaveren.sounds.babysleep.fragments.";
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
+    private ServiceController<SoundService> service;
 
     @Before
     public void setUp() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         SoundGridFragment.showFavorites = false;
-        activity = AppTest.launch();
+        controller = AppTest.start();
+        activity = controller.get();
     }
 
     @After
@@ -114,7 +123,7 @@ public class SleepScreenTest {
         Application app = RuntimeEnvironment.getApplication();
         Intent started = shadowOf(app).getNextStartedService();
         assertNotNull(started);
-        Robolectric.buildService(SoundService.class, started).create().startCommand(0, 1);
+        service = Robolectric.buildService(SoundService.class, started).create().startCommand(0, 1);
         AppTest.idleUntil(() -> SoundService.secondaryPlayer != null && SoundService.secondaryPlayer.isPlaying());
     }
 
@@ -286,6 +295,29 @@ public class SleepScreenTest {
     }
 
     @Test
+    public void playAgainWhileTheServiceRunsRenewsItsPlayers() {
+        openSound(0);
+        play();
+        SoundService.primaryPlayer.pause();
+        tapCarousel(R.id.playButton);
+        service.withIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).startCommand(0, 2);
+        AppTest.idleUntil(() -> SoundService.primaryPlayer != null && SoundService.primaryPlayer.isPlaying());
+        // the queued start then finds the timer over and ends at once
+        SoundService.endTimeMillis = 0;
+        AppTest.idleUntil(() -> shadowOf(service.get()).getStopSelfId() == 2);
+    }
+
+    @Test
+    public void aRunningTimerKeepsItsEndTime() {
+        openSound(0);
+        play();
+        long end = SoundService.endTimeMillis;
+        long started = System.currentTimeMillis();
+        AppTest.idleUntil(() -> System.currentTimeMillis() > started + 1000);
+        assertEquals(end, SoundService.endTimeMillis);
+    }
+
+    @Test
     public void stopButtonOnTheGridStopsAPlayingSound() {
         openSound(0);
         play();
@@ -324,6 +356,48 @@ public class SleepScreenTest {
         timer.setProgress(1000);
         AppTest.idleUntil(() -> text(view(R.id.timerText)).equals("00:05:00"));
         assertEquals(0, timer.getProgress());
+    }
+
+    @Test
+    public void returningToTheTimerScreenLeavesOneIconLoop() {
+        openSound(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        AppTest.idleUntil(() -> AppTest.threadsIn(PACKAGE + "SleepTimerFragment$").size() == 1);
+        Thread icons = AppTest.newestIn(PACKAGE + "SleepTimerFragment$");
+        pressBackArrow();
+        openSound(0);
+        AppTest.idleUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return !icons.isAlive();
+        });
+    }
+
+    @Test
+    public void aCarouselPageWhoseViewIsRebuiltKeepsOneColourLoop() {
+        openSound(0);
+        FragmentManager pages = current().getChildFragmentManager();
+        AppTest.idleUntil(() -> AppTest.threadsIn(PACKAGE + "SectionFragment$").size() == pages.getFragments().size());
+        Set<Thread> loops = AppTest.threadsIn(PACKAGE + "SectionFragment$");
+        Fragment page = pages.getFragments().get(0);
+        pages.beginTransaction().detach(page).commitNow();
+        pages.beginTransaction().attach(page).commitNow();
+        AppTest.idleUntil(() -> {
+            Set<Thread> now = AppTest.threadsIn(PACKAGE + "SectionFragment$");
+            return now.size() == loops.size() && !now.containsAll(loops);
+        });
+    }
+
+    /** The grid's buttons wobble every 10 s of real time. */
+    @Test
+    public void gridPulseOutlivesALongPauseAndEndsWithItsScreen() throws InterruptedException {
+        Thread pulse = AppTest.newestIn(PACKAGE + "SoundGridFragment$");
+        controller.pause();
+        pulse.join(11000);
+        assertTrue(pulse.isAlive());
+        controller.resume();
+        controller.recreate();
+        pulse.join(11000);
+        assertFalse(pulse.isAlive());
     }
 
     @Test
