@@ -95,10 +95,7 @@ public class AdsTest {
 
     /** Lets 30 s pass at a time until a watchdog has checked the gates. */
     private static void untilWatchdogChecked(String tag) {
-        AppTest.idleUntil(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
-            return logged(tag, "Watchdog check!");
-        });
+        AppTest.idleInStepsUntil(Duration.ofSeconds(30), () -> logged(tag, "Watchdog check!"));
     }
 
     @Test
@@ -241,10 +238,7 @@ public class AdsTest {
         untilWatchdogChecked("demoAppCodeMOA");
         Thread watchdog = AppTest.newestIn("app.ads.PromoAdController.watchdog");
         controller.recreate();
-        AppTest.idleUntil(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
-            return !watchdog.isAlive();
-        });
+        AppTest.idleInStepsUntil(Duration.ofSeconds(30), () -> !watchdog.isAlive());
     }
 
     @Test

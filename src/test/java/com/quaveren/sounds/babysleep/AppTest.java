@@ -39,6 +39,14 @@ public final class AppTest {
         fail("condition not reached");
     }
 
+    /** Like idleUntil, but lets step of the test's clock pass before each check. */
+    public static void idleInStepsUntil(Duration step, BooleanSupplier done) {
+        idleUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(step);
+            return done.getAsBoolean();
+        });
+    }
+
     /** Starts the app as Android's launcher does and waits for the sound grid. */
     public static ActivityController<MainActivity> start() {
         Context context = RuntimeEnvironment.getApplication();

@@ -366,10 +366,7 @@ public class SleepScreenTest {
         Thread icons = AppTest.newestIn(PACKAGE + "SleepTimerFragment$");
         pressBackArrow();
         openSound(0);
-        AppTest.idleUntil(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            return !icons.isAlive();
-        });
+        AppTest.idleInStepsUntil(Duration.ofSeconds(1), () -> !icons.isAlive());
     }
 
     @Test
