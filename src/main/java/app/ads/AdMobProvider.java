@@ -245,12 +245,12 @@ public class AdMobProvider extends AdProvider {
                         final AdView banner = new AdView(context);
                         banner.setAdUnitId("YOUR_BANNER_AD_UNIT_ID");
                         banner.setAdListener(new AdListener() {
-                            // Set once k() has run. After that, a failed load no longer makes the
+                            // Set once onAdLoaded() has run. After that, a failed load no longer makes the
                             // free-trial suggestion visible again.
                             private boolean hidden;
 
 
-                            // Shows the fallback views unless k() already ran. It then retries
+                            // Shows the fallback views unless onAdLoaded() already ran. It then retries
                             // after a 10 s wait off the UI thread, subject to the same gates.
                             @Override
                             public void onAdFailedToLoad(LoadAdError loadAdError) {
@@ -277,9 +277,9 @@ public class AdMobProvider extends AdProvider {
                             // Hides the free-trial suggestion but keeps its space (INVISIBLE), and
                             // shows the banner.
                             @Override
-                            public void k() {
+                            public void onAdLoaded() {
                                 try{
-                                    super.k();
+                                    super.onAdLoaded();
                                     freeTrialSuggestion.setVisibility(View.INVISIBLE);
                                     adView.setVisibility(View.VISIBLE);
                                     banner.setVisibility(View.VISIBLE);
@@ -292,9 +292,9 @@ public class AdMobProvider extends AdProvider {
                             // Reloads with a fresh request once the daily delay has passed.
                             // AdPrefs.canShowAds is not checked here.
                             @Override
-                            public void e() {
+                            public void onAdClosed() {
                                 try{
-                                    super.e();
+                                    super.onAdClosed();
                                     if(isDailyDelayPassed()){
                                         if(contextRef==null) return;
                                         Context context = (Context) contextRef.get();
@@ -309,8 +309,8 @@ public class AdMobProvider extends AdProvider {
 
 
                             @Override
-                            public void o() {
-                                super.o();
+                            public void onAdOpened() {
+                                super.onAdOpened();
 
                             }
                         });
@@ -387,7 +387,7 @@ public class AdMobProvider extends AdProvider {
         int adWidth = (int) (adWidthPixels / density);
 
         // Get the ad size for that width and return it for setting on the ad view.
-        return AdSize.a(activity, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(activity, adWidth);
     }
 
 
@@ -465,7 +465,7 @@ public class AdMobProvider extends AdProvider {
     }
     /**
      * Does nothing while an ad is held or a load is pending. The delay is 10 s at first, 60 s
-     * after a failed load, and 180 s after e(). loadInterstitial then runs on the UI thread.
+     * after a failed load, and 180 s after onAdShowedFullScreenContent(). loadInterstitial then runs on the UI thread.
      */
     private void scheduleInterstitial(final long delayMilliseconds){
         if(null==interstitialAd) {
@@ -560,8 +560,8 @@ public class AdMobProvider extends AdProvider {
                                     // Logging only. A failure here must not skip registering the
                                     // callbacks below.
                                     try{
-                                        Log.d("AppAdsMAD", "RespId: " + responseInfo.d() +
-                                        "; mediation:" + responseInfo.b());
+                                        Log.d("AppAdsMAD", "RespId: " + responseInfo.getResponseId() +
+                                        "; mediation:" + responseInfo.getMediationAdapterClassName());
                                         for(AdapterResponseInfo adapterResponseInfo : responseInfo.getAdapterResponses()){
                                             Log.d("AppAdsMAD", " " + adapterResponseInfo.toString());
                                         }
@@ -572,7 +572,7 @@ public class AdMobProvider extends AdProvider {
 
                                     getInterstitial(AdMobProvider.this).setFullScreenContentCallback(new FullScreenContentCallback(){
                                         @Override
-                                        public void b() {
+                                        public void onAdDismissedFullScreenContent() {
                                             // Called when fullscreen content is dismissed.
                                             Log.d("AppAdsMAD", "The ad was dismissed.");
                                         }
@@ -586,7 +586,7 @@ public class AdMobProvider extends AdProvider {
                                         // Clears the held ad and queues the next load after
                                         // 180,000 ms (3 min).
                                         @Override
-                                        public void e() {
+                                        public void onAdShowedFullScreenContent() {
                                             AdMobProvider.setInterstitial(AdMobProvider.this, null);
                                             scheduleInterstitial(60000*3); //3 Min
                                             Log.d("AppAdsMAD", "The ad was shown.");

@@ -12,7 +12,7 @@ public class AdSize {
     }
 
     /** An anchored banner, 50 dp high at any width. */
-    public static AdSize a(Context context, int width) {
+    public static AdSize getCurrentOrientationAnchoredAdaptiveBannerAdSize(Context context, int width) {
         return new AdSize(50);
     }
 }

@@ -43,6 +43,6 @@ public class AdView extends View {
         if (listener == null) return;
         NetworkInfo network = ((ConnectivityManager) getContext().getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         if (network == null || !network.isConnected()) listener.onAdFailedToLoad(new LoadAdError(2, "Network error"));
-        else listener.k();
+        else listener.onAdLoaded();
     }
 }

@@ -7,15 +7,14 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-/** d: the response id, b: the mediation adapter that served the ad. */
 public class ResponseInfo {
     private final String responseId = UUID.randomUUID().toString();
 
-    public String d() {
+    public String getResponseId() {
         return responseId;
     }
 
-    public String b() {
+    public String getMediationAdapterClassName() {
         return AdMobAdapter.class.getName();
     }
 
