@@ -88,22 +88,22 @@ public class MainActivity extends AppCompatActivity implements ControllerFragmen
             getMenuInflater().inflate(R.menu.main_menu, menu);
 
             int iconSize = getResources().getDimensionPixelSize(R.dimen.menu_icon_size);
-            int textSize = 0;
+            int textAppearance = 0;
             // Keeps only the size bits of screenLayout. Small, normal and undefined sizes fall
             // through to the default style.
             switch (this.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) {
                 case Configuration.SCREENLAYOUT_SIZE_LARGE: {
                     iconSize = getResources().getDimensionPixelSize(R.dimen.menu_icon_size);
-                    textSize = 2131887220;
+                    textAppearance = R.style.MenuText_Large;
                     break;
                 }
                 case Configuration.SCREENLAYOUT_SIZE_XLARGE: {
                     iconSize = getResources().getDimensionPixelSize(R.dimen.menu_icon_size);
-                    textSize = 2131887221;
+                    textAppearance = R.style.MenuText_XLarge;
                     break;
                 }
                 default:
-                    textSize = 2131887219;
+                    textAppearance = R.style.MenuText;
             }
             for (int[] iconFlag : iconFlags) {
                 final MenuItem item = menu.findItem(iconFlag[0]);
@@ -120,7 +120,7 @@ public class MainActivity extends AppCompatActivity implements ControllerFragmen
                     ss.setSpan(imageSpan, 0, 1, 0);
                     // Apply the text style span from the style resource
                     ss.setSpan(
-                            new TextAppearanceSpan(getApplicationContext(), textSize),
+                            new TextAppearanceSpan(getApplicationContext(), textAppearance),
                             0,
                             len + 3,
                             0);
@@ -187,7 +187,7 @@ public class MainActivity extends AppCompatActivity implements ControllerFragmen
 
     private void maybeShowRateDialog() {
 
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         int rateNumber = settings.getInt("rateNumber", 0);
         // On first run the timer starts now, so the 10-day wait counts from the first launch.
         long rateTimer = settings.getLong("rateTimer", System.currentTimeMillis());
@@ -219,7 +219,7 @@ public class MainActivity extends AppCompatActivity implements ControllerFragmen
                     .setPositiveButton(R.string.sure, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             openStoreListing();
-                            SharedPreferences.Editor editor = getSharedPreferences(PREFS_NAME, 0).edit();
+                            SharedPreferences.Editor editor = getSharedPreferences(PREFS_NAME, MODE_PRIVATE).edit();
                             // Once set, the prompt never shows again.
                             editor.putBoolean("rateDone", true);
                             editor.apply();
@@ -263,7 +263,7 @@ public class MainActivity extends AppCompatActivity implements ControllerFragmen
      * Needs both views. If either is absent, nothing changes.
      */
     private void hideBannerView() {
-        LinearLayout fv = findViewById(2131231010);
+        LinearLayout fv = findViewById(R.id.free_trial_suggestion);
         LinearLayout bv = findViewById(R.id.ad_view);
         if(fv == null) return;
         if(bv == null) return;
@@ -311,7 +311,7 @@ public class MainActivity extends AppCompatActivity implements ControllerFragmen
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + getPackageName())));
             } catch (Exception e1) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.setMessage(getString(2131820787) + " ;(")
+                builder.setMessage(getString(R.string.store_unavailable) + " ;(")
                         .setPositiveButton(R.string.ok_str, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                             }
@@ -349,7 +349,7 @@ public class MainActivity extends AppCompatActivity implements ControllerFragmen
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/developer?id=exampleDev")));
             } catch (Exception e1) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.setMessage(getString(2131820787) + " :(")
+                builder.setMessage(getString(R.string.store_unavailable) + " :(")
                         .setPositiveButton(R.string.ok_str, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                             }
@@ -472,7 +472,7 @@ public class MainActivity extends AppCompatActivity implements ControllerFragmen
             else if (id == R.id.menu_1440) SleepTimerFragment.timerMinutes = 1440;
 
             // The timer length goes to "SweetDreamsData", a different file from PREFS_NAME.
-            final SharedPreferences settings = getSharedPreferences("SweetDreamsData", 0);
+            final SharedPreferences settings = getSharedPreferences("SweetDreamsData", MODE_PRIVATE);
             final SharedPreferences.Editor editor = settings.edit();
             editor.putLong("timer", SleepTimerFragment.timerMinutes);
             editor.apply();

@@ -550,13 +550,13 @@ public class SoundService extends IntentService implements MediaPlayer.OnComplet
         NotificationCompat.Builder nc = new NotificationCompat.Builder(this,"com.quaveren.sounds.babysleep.notificationIdPermanent");
         notificationRef = new AtomicReference<>(nc);
 
-        nc.setVisibility(1);
+        nc.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
         nc.setContentText(getText(R.string.app_name));
         nc.setContentTitle(formatRemaining(endTimeMillis- System.currentTimeMillis()));
         nc.setSmallIcon(R.drawable.ic_notification);
         nc.setOnlyAlertOnce(true)
                 .setOngoing(true)
-                .setBadgeIconType(1)
+                .setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL)
                 .setVibrate(new long[]{0})
                 .setColor(Color.RED)
                 .setContentIntent(pendingIntent);
