@@ -54,7 +54,7 @@ public class SoundAdapter extends RecyclerView.Adapter<SoundAdapter.SoundHolder>
 
     private void openSound(Context context, int position) {
         context.getSharedPreferences("SweetDreamsData", Context.MODE_PRIVATE).edit().putInt("sample", position).apply();
-        fragment.getViewController().setLoadingState(true, true);
+        fragment.getViewController().showSleepTimerFragment(true, true);
     }
 
     @Override

@@ -288,14 +288,14 @@ public class MainActivity extends AppCompatActivity implements ControllerFragmen
         } else if (count == 0) finish();
     }
 
-    public void showPlayerFragment(boolean noCache, boolean noClean) {
+    public void showWebFragment(boolean noCache, boolean animation) {
         final Fragment fragment = new WebFragment();
-        showFragment(this, fragment, noCache, noClean);
+        showFragment(this, fragment, noCache, animation);
     }
 
-    public void showSettingsFragment(boolean noCache, boolean noClean) {
+    public void showSoundGridFragment(boolean noCache, boolean animation) {
         final Fragment fragment = new SoundGridFragment();
-        showFragment(this, fragment, noCache, noClean);
+        showFragment(this, fragment, noCache, animation);
     }
 
     /**
@@ -372,10 +372,10 @@ public class MainActivity extends AppCompatActivity implements ControllerFragmen
     }
 
     @Override
-    public void openLink(Context context, String title, String body) {
+    public void showMessageDialog(Context context, String title, String message) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(title);
-        builder.setMessage(body);
+        builder.setMessage(message);
         builder.setPositiveButton(context.getString(R.string.ok_str), MainActivity::onDialogNoOp);
         // Only one link dialog is kept. The previous one is dismissed, and the stored reference
         // lets onDetachedFromWindow close it.
@@ -384,7 +384,7 @@ public class MainActivity extends AppCompatActivity implements ControllerFragmen
     }
 
     @Override
-    public void setLoadingState(boolean noCache, boolean animation) {
+    public void showSleepTimerFragment(boolean noCache, boolean animation) {
 
         Fragment fragment = new SleepTimerFragment();
         showFragment(this, fragment, noCache, animation);
@@ -502,7 +502,7 @@ public class MainActivity extends AppCompatActivity implements ControllerFragmen
                 openDeveloperPage();
                 return true;
             } else if (id == R.id.menu_settings) {
-                showPlayerFragment(true, true);
+                showWebFragment(true, true);
                 return true;
             }
             else if (id == R.id.menu_feedback) {
@@ -549,7 +549,7 @@ public class MainActivity extends AppCompatActivity implements ControllerFragmen
         // An empty back stack shows the grid without adding an entry. While a WebFragment is
         // present, the consent flow is skipped.
         if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
-            showSettingsFragment(false, false);
+            showSoundGridFragment(false, false);
         }
         else {
             List<Fragment> fragmentList = getSupportFragmentManager().getFragments();

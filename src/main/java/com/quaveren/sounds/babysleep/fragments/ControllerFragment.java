@@ -14,27 +14,27 @@ public class ControllerFragment extends Fragment {
 
     public interface ViewController {
         public void setMenuEnabled(boolean enabled);
-        public void setLoadingState(boolean enabled, boolean clical);
+        public void showSleepTimerFragment(boolean noCache, boolean animation);
         public void onRetry();
         public void onContentReady();
         public void onFragmentResumed();
-        public void openLink(Context context, String link, String title);
+        public void showMessageDialog(Context context, String title, String message);
         public void stopAllSounds(boolean enabled);
     }
 
     private ViewController viewController;
-    private ArrayList dialogs = new ArrayList();
-    private ArrayList progressDialogs = new ArrayList();
+    private ArrayList<androidx.appcompat.app.AlertDialog> dialogs = new ArrayList<>();
+    private ArrayList<ProgressDialog> progressDialogs = new ArrayList<>();
 
     @Override
     public void onDetach() {
         super.onDetach();
 
         // Dismisses every tracked dialog and clears both lists so none is dismissed twice.
-        for (androidx.appcompat.app.AlertDialog d : (ArrayList<androidx.appcompat.app.AlertDialog>) dialogs) d.dismiss();
+        for (androidx.appcompat.app.AlertDialog d : dialogs) d.dismiss();
         dialogs.clear();
 
-        for (ProgressDialog pd : (ArrayList<ProgressDialog>) progressDialogs) pd.dismiss();
+        for (ProgressDialog pd : progressDialogs) pd.dismiss();
         progressDialogs.clear();
 
     }

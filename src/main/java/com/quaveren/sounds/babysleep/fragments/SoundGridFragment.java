@@ -231,7 +231,7 @@ public class SoundGridFragment extends ControllerFragment {
                             if (listFavorites.size() < 1) {
                                 // With empty favorites, show a message, undo the toggle and return
                                 // before the list is hidden, so the current adapter stays visible.
-                                getViewController().openLink(getContext(), getString(R.string.favorites_empty_title), getString(R.string.favorites_empty_message));
+                                getViewController().showMessageDialog(getContext(), getString(R.string.favorites_empty_title), getString(R.string.favorites_empty_message));
                                 showFavorites = !showFavorites;
                                 return;
                             }
