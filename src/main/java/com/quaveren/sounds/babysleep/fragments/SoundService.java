@@ -142,10 +142,10 @@ public class SoundService extends IntentService implements MediaPlayer.OnComplet
     }
 
     /**
-     * Despite its name, seconds is the loop length in milliseconds, as returned by getDuration.
-     * Every max(7*seconds, 1000) ms it checks that both players stay about half a loop apart.
+     * duration is the loop length in milliseconds, as returned by getDuration.
+     * Every max(7*duration, 1000) ms it checks that both players stay about half a loop apart.
      */
-    private void keepInSync(int seconds) {
+    private void keepInSync(int duration) {
         int myGeneration = generation;
 
         try {
@@ -156,7 +156,7 @@ public class SoundService extends IntentService implements MediaPlayer.OnComplet
 
                 try {
                     Log.d(TAG, "mySoundThread while");
-                    SystemClock.sleep(Math.max(seconds * 7, 1000));
+                    SystemClock.sleep(Math.max(duration * 7, 1000));
                     // Generation and player are rechecked after every sleep because startPlayback
                     // or a stop may have replaced or released them meanwhile.
                     if (myGeneration != generation || primaryPlayer == null || !(primaryPlayer.isPlaying()))
@@ -164,15 +164,15 @@ public class SoundService extends IntentService implements MediaPlayer.OnComplet
                     int p1 = primaryPlayer.getCurrentPosition();
                     int p2 = secondaryPlayer.getCurrentPosition();
                     int diff = Math.abs(p1 - p2);
-                    Log.d(TAG, "Math.abs(p1 - p2) " + diff + " < duration/3 " + seconds / 3);
-                    Log.d(TAG, "Math.abs(p1 - p2) " + diff + " > 2*duration/3 " + 2 * seconds / 3);
+                    Log.d(TAG, "Math.abs(p1 - p2) " + diff + " < duration/3 " + duration / 3);
+                    Log.d(TAG, "Math.abs(p1 - p2) " + diff + " > 2*duration/3 " + 2 * duration / 3);
                     // The accepted gap is one to two thirds of the loop. Example: for a 3000 ms
                     // loop, a gap outside 1000..2000 ms triggers a resync.
-                    if (diff < seconds / 3 || diff > 2 * seconds / 3) {
+                    if (diff < duration / 3 || diff > 2 * duration / 3) {
                         // Waits until primary is half a loop into its next pass, then rewinds
                         // secondary to 0 so the gap is half a loop again. Example: loop 3000, p1
                         // 1000 gives delta 3500, and primary is then at 1500.
-                        int delta = seconds - p1 + seconds / 2;
+                        int delta = duration - p1 + duration / 2;
                         SystemClock.sleep(delta);
                         if (myGeneration != generation || primaryPlayer == null || !(primaryPlayer.isPlaying()))
                             break;
@@ -603,9 +603,9 @@ public class SoundService extends IntentService implements MediaPlayer.OnComplet
                 secondaryPlayer.setWakeMode(getApplicationContext(), PowerManager.PARTIAL_WAKE_LOCK);
                 secondaryPlayer.setLooping(true);
 
-                int lengthInSec = primaryPlayer.getDuration();
+                int duration = primaryPlayer.getDuration();
 
-                secondaryPlayer.seekTo(lengthInSec / 2);
+                secondaryPlayer.seekTo(duration / 2);
                 secondaryPlayer.start();
 
                 // Hilo para manejar los sonidos
@@ -627,11 +627,11 @@ public class SoundService extends IntentService implements MediaPlayer.OnComplet
                 primaryPlayer.setOnErrorListener((mp, what, extra) -> onPrimaryError(mp, what, extra));
                 primaryPlayer.setWakeMode(getApplicationContext(), PowerManager.PARTIAL_WAKE_LOCK);
                 primaryPlayer.setLooping(true);
-                int lengthInSec = primaryPlayer.getDuration();
+                int duration = primaryPlayer.getDuration();
 
                 // Primary starts half a loop in and secondary at 0, so their loop restarts fall
                 // half a loop apart; keepInSync keeps that gap.
-                primaryPlayer.seekTo(lengthInSec / 2);
+                primaryPlayer.seekTo(duration / 2);
                 primaryPlayer.start();
 
                 // Usamos un segundo reproductor con desfase a la mitad
@@ -651,7 +651,7 @@ public class SoundService extends IntentService implements MediaPlayer.OnComplet
                     }
                 }
 
-                syncThread = new Thread(() -> keepInSync(lengthInSec));
+                syncThread = new Thread(() -> keepInSync(duration));
                 syncThread.start();
             }
 
