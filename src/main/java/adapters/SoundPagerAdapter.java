@@ -16,9 +16,9 @@ import data.SoundItem;
  * and swipe both ways.
  */
 public class SoundPagerAdapter extends FragmentStatePagerAdapter {
-    private final ArrayList sounds;
+    private final ArrayList<SoundItem> sounds;
 
-    public SoundPagerAdapter(FragmentManager fragmentManager, ArrayList sounds) {
+    public SoundPagerAdapter(FragmentManager fragmentManager, ArrayList<SoundItem> sounds) {
         super(fragmentManager, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         this.sounds = sounds;
     }
@@ -32,6 +32,6 @@ public class SoundPagerAdapter extends FragmentStatePagerAdapter {
     @Override
     public Fragment getItem(int position) {
         int index = position % sounds.size();
-        return SectionFragment.newInstance(index, (SoundItem) sounds.get(index));
+        return SectionFragment.newInstance(index, sounds.get(index));
     }
 }

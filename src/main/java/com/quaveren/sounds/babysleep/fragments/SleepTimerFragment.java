@@ -49,7 +49,7 @@ public class SleepTimerFragment extends ControllerFragment {
     private TextView titleText;
     private TextView timerText;
 
-    private ArrayList sounds;
+    private ArrayList<SoundItem> sounds;
     private int soundCount;
 
     private FloatingActionButton nextButton;
@@ -333,7 +333,7 @@ public class SleepTimerFragment extends ControllerFragment {
      * both cases.
      */
     void updateFavoriteIcon(){
-        SoundItem sound = (SoundItem) sounds.get(sampleIndex);
+        SoundItem sound = sounds.get(sampleIndex);
         Context context = getContext();
         if (context != null) {
             if (sound.isFavorite(context)) {
@@ -613,7 +613,7 @@ public class SleepTimerFragment extends ControllerFragment {
         transitioning = false;
     }
     void toggleFavorite(){
-        SoundItem sound = (SoundItem) sounds.get(sampleIndex);
+        SoundItem sound = sounds.get(sampleIndex);
         Context context = getContext();
         // Read before flipping, so the icon below shows the new state: not favourite before means
         // favourite now.

@@ -68,7 +68,7 @@ public class SoundService extends IntentService implements MediaPlayer.OnComplet
     static long startTimeMillis;
 
     // Cache de pistas
-    ArrayList tabs;
+    ArrayList<SoundItem> tabs;
 
     public SoundService() {
         super("SoundService");
@@ -261,7 +261,7 @@ public class SoundService extends IntentService implements MediaPlayer.OnComplet
                 instance.tabs = SoundItem.loadTabs();
             }
             if (instance != null) {
-                return ((SoundItem) instance.tabs.get(position)).getTitleRes();
+                return instance.tabs.get(position).getTitleRes();
             } else {
                 return R.raw.play;
             }
@@ -394,7 +394,7 @@ public class SoundService extends IntentService implements MediaPlayer.OnComplet
 
                         try {
                             // Volumen con fade-out en los últimos 20 segundos
-                            int idx_ = ((SoundItem) tabs.get(tabIndex)).getTitleRes();
+                            int idx_ = tabs.get(tabIndex).getTitleRes();
                             if (millisTimeRemaining < 20000) {
                                 // Linear fade to zero over the last 20 s. Example: 5000 ms left
                                 // gives fade 0.25, so volume 0.8 becomes 0.2.
@@ -585,7 +585,7 @@ public class SoundService extends IntentService implements MediaPlayer.OnComplet
 
             // tabIndex must be a valid index into tabs; otherwise the catch below logs and no
             // player starts.
-            int tabTitleRes = ((SoundItem) tabs.get(tabIndex)).getTitleRes();
+            int tabTitleRes = tabs.get(tabIndex).getTitleRes();
             if (tabTitleRes == R.raw.jingle_bells_melody || tabTitleRes==R.raw.plane_inside || tabTitleRes==R.raw.bbc) {
                 pulseMode = true;
                 // Pulse mode: both players loop R.raw.sample_vy half a loop apart, and playPulses
