@@ -19,12 +19,12 @@ public class SoundItem {
     private static ArrayList<SoundItem> tabs = null;
 
     private final int iconRes;
-    private final int titleRes;
+    private final int soundRes;
     private final int backgroundColorRes;
 
-    SoundItem(int iconRes, int titleRes, int backgroundColorRes) {
+    SoundItem(int iconRes, int soundRes, int backgroundColorRes) {
         this.iconRes = iconRes;
-        this.titleRes = titleRes;
+        this.soundRes = soundRes;
         this.backgroundColorRes = backgroundColorRes;
     }
 
@@ -33,8 +33,8 @@ public class SoundItem {
     }
 
     /** The raw sound. */
-    public int getTitleRes() {
-        return titleRes;
+    public int getSoundRes() {
+        return soundRes;
     }
 
     public int getBackgroundColorRes() {
@@ -47,7 +47,7 @@ public class SoundItem {
     }
 
     private String favoriteKey(Context context) {
-        return "favorite_" + context.getResources().getResourceEntryName(titleRes);
+        return "favorite_" + context.getResources().getResourceEntryName(soundRes);
     }
 
     public boolean isFavorite(Context context) {

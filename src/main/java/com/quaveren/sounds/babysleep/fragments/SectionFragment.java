@@ -77,7 +77,7 @@ public class SectionFragment extends Fragment {
                     while (isAttached &&  ! isDetached() && colorThread == Thread.currentThread()) {
                         // With no service or another tab current, the color is reset and the loop
                         // polls every 300 ms.
-                        if (SoundService.instance==null || SoundService.getTabTitle(SoundService.tabIndex)!=section.getTitleRes()){
+                        if (SoundService.instance==null || SoundService.getTabSound(SoundService.tabIndex)!=section.getSoundRes()){
                             int_color=finalStartColor;
                             SystemClock.sleep(300);
                             continue;
@@ -122,7 +122,7 @@ public class SectionFragment extends Fragment {
 
                                     SystemClock.sleep(20);
                                 }
-                                else if (isAttached && SoundService.getTabTitle(SoundService.tabIndex) ==section.getTitleRes()){
+                                else if (isAttached && SoundService.getTabSound(SoundService.tabIndex) ==section.getSoundRes()){
                                     SystemClock.sleep(40);
                                 }else{
                                     SystemClock.sleep(60);

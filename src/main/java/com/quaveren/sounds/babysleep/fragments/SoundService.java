@@ -254,14 +254,14 @@ public class SoundService extends IntentService implements MediaPlayer.OnComplet
      * Returns the track resource at position and loads tabs lazily. Falls back to R.raw.play when
      * there is no instance or the lookup throws, as with an out-of-range position.
      */
-    public static int getTabTitle(int position) {
+    public static int getTabSound(int position) {
         try {
             // Asegura que tabs están cargados cuando se consulta
             if (instance != null && instance.tabs == null) {
                 instance.tabs = SoundItem.loadTabs();
             }
             if (instance != null) {
-                return instance.tabs.get(position).getTitleRes();
+                return instance.tabs.get(position).getSoundRes();
             } else {
                 return R.raw.play;
             }
@@ -394,14 +394,14 @@ public class SoundService extends IntentService implements MediaPlayer.OnComplet
 
                         try {
                             // Volumen con fade-out en los últimos 20 segundos
-                            int idx_ = tabs.get(tabIndex).getTitleRes();
+                            int soundRes = tabs.get(tabIndex).getSoundRes();
                             if (millisTimeRemaining < 20000) {
                                 // Linear fade to zero over the last 20 s. Example: 5000 ms left
                                 // gives fade 0.25, so volume 0.8 becomes 0.2.
                                 float fade = (float) Math.max(((float) millisTimeRemaining) / 20000.0f, 0.0f);
                                 float endVolume = SleepTimerFragment.volume * fade;
                                 // Estas pistas suenan más bajas
-                                if (idx_ == R.raw.jingle_bells_melody || idx_ == R.raw.plane_inside || idx_ == R.raw.bbc) {
+                                if (soundRes == R.raw.jingle_bells_melody || soundRes == R.raw.plane_inside || soundRes == R.raw.bbc) {
                                     // In pulse mode these tracks use the looping pair only for
                                     // R.raw.sample_vy, so the pair is held at 2% of the set
                                     // volume.
@@ -412,7 +412,7 @@ public class SoundService extends IntentService implements MediaPlayer.OnComplet
                             } else {
                                 float endVolume = SleepTimerFragment.volume;
                                 // Estas pistas siempre mantienen volumen bajo, incluso sin fade
-                                if (idx_ == R.raw.jingle_bells_melody || idx_ == R.raw.plane_inside || idx_ == R.raw.bbc) {
+                                if (soundRes == R.raw.jingle_bells_melody || soundRes == R.raw.plane_inside || soundRes == R.raw.bbc) {
                                     endVolume = 0.02f * SleepTimerFragment.volume;
                                 }
                                 // There are no null checks here; if a player is gone, the catch
@@ -585,8 +585,8 @@ public class SoundService extends IntentService implements MediaPlayer.OnComplet
 
             // tabIndex must be a valid index into tabs; otherwise the catch below logs and no
             // player starts.
-            int tabTitleRes = tabs.get(tabIndex).getTitleRes();
-            if (tabTitleRes == R.raw.jingle_bells_melody || tabTitleRes==R.raw.plane_inside || tabTitleRes==R.raw.bbc) {
+            int tabSoundRes = tabs.get(tabIndex).getSoundRes();
+            if (tabSoundRes == R.raw.jingle_bells_melody || tabSoundRes==R.raw.plane_inside || tabSoundRes==R.raw.bbc) {
                 pulseMode = true;
                 // Pulse mode: both players loop R.raw.sample_vy half a loop apart, and playPulses
                 // sounds the selected track. playPulses exits if primaryPlayer is not playing, so
@@ -618,12 +618,12 @@ public class SoundService extends IntentService implements MediaPlayer.OnComplet
                         AdUtils.logError(e,TAG,"298");
                     }
                 }
-                syncThread = new Thread(() -> playPulses(tabTitleRes));
+                syncThread = new Thread(() -> playPulses(tabSoundRes));
                 syncThread.start();
 
             } else {
                 pulseMode = false;
-                primaryPlayer = MediaPlayer.create(getBaseContext(), tabTitleRes);
+                primaryPlayer = MediaPlayer.create(getBaseContext(), tabSoundRes);
                 primaryPlayer.setOnErrorListener((mp, what, extra) -> onPrimaryError(mp, what, extra));
                 primaryPlayer.setWakeMode(getApplicationContext(), PowerManager.PARTIAL_WAKE_LOCK);
                 primaryPlayer.setLooping(true);
@@ -635,7 +635,7 @@ public class SoundService extends IntentService implements MediaPlayer.OnComplet
                 primaryPlayer.start();
 
                 // Usamos un segundo reproductor con desfase a la mitad
-                secondaryPlayer = MediaPlayer.create(getBaseContext(), tabTitleRes);
+                secondaryPlayer = MediaPlayer.create(getBaseContext(), tabSoundRes);
                 secondaryPlayer.setOnErrorListener((mp, what, extra) -> onSecondaryError(mp, what, extra));
                 secondaryPlayer.setWakeMode(getApplicationContext(), PowerManager.PARTIAL_WAKE_LOCK);
                 secondaryPlayer.setLooping(true);

@@ -223,7 +223,7 @@ public class SleepScreenTest {
         view(R.id.showFavorites).performClick();
         AppTest.idleUntil(() -> grid().getAdapter().getItemCount() == 1);
         openSound(0);
-        assertEquals(R.raw.generic_fridge, SoundItem.loadTabs().get(page()).getTitleRes());
+        assertEquals(R.raw.generic_fridge, SoundItem.loadTabs().get(page()).getSoundRes());
         view(R.id.favoriteButton).performClick();
         assertFalse(SoundItem.defaultTabs().get(6).isFavorite(activity));
         assertEquals(0.4f, view(R.id.favoriteButton).getAlpha(), 0f);
