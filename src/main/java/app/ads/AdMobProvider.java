@@ -226,8 +226,8 @@ public class AdMobProvider extends AdProvider {
             @Override
             public void run() {
                 try{
-                    final LinearLayout freeTrialSuggestion = (LinearLayout) view.findViewById(R.id.free_trial_suggestion);
-                    final LinearLayout adView = (LinearLayout) view.findViewById(R.id.ad_view);
+                    final LinearLayout freeTrialSuggestion = view.findViewById(R.id.free_trial_suggestion);
+                    final LinearLayout adView = view.findViewById(R.id.ad_view);
 
                     if(contextRef==null) return;
                     Context context = (Context) contextRef.get();
@@ -445,8 +445,8 @@ public class AdMobProvider extends AdProvider {
             View bannersReferend = (View) bannerLoaded.get();
             if (null==bannersReferend) return;
 
-            LinearLayout freeTrialSuggestion = (LinearLayout) bannersReferend.findViewById(R.id.free_trial_suggestion);
-            LinearLayout adView = (LinearLayout) bannersReferend.findViewById(R.id.ad_view);
+            LinearLayout freeTrialSuggestion = bannersReferend.findViewById(R.id.free_trial_suggestion);
+            LinearLayout adView = bannersReferend.findViewById(R.id.ad_view);
 
 
             if(freeTrialSuggestion==null||adView==null) return;

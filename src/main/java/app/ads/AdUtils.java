@@ -37,8 +37,7 @@ public abstract class AdUtils {
 
     public static void logError(Exception er, String tag, String id) {
         try{
-            String bot = " " + er.getMessage();
-            Log.e(tag, id + bot);
+            Log.e(tag, id + " " + er.getMessage());
         } catch (Exception errr){
             errr.printStackTrace();
             er.printStackTrace();

@@ -247,7 +247,7 @@ public class PromoAdController extends AdProvider {
 
         JSONObject js = PromoData.getItem(nb);
 
-        ImageView ii = (ImageView) anyView.findViewById(R.id.banner_image);
+        ImageView ii = anyView.findViewById(R.id.banner_image);
         TextView t = anyView.findViewById(R.id.banner_text_1);
         TextView t2 = anyView.findViewById(R.id.banner_text_2);
 

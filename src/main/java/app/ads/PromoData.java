@@ -45,7 +45,7 @@ public abstract class PromoData {
                     list.add(obj);//  no language filter
                 } else {
                     try {
-                        if (Pattern.compile(pat + "").matcher(currentLang).matches()) {
+                        if (Pattern.compile(pat).matcher(currentLang).matches()) {
                             list.add(obj);
                         }//add to list only from ones matching current language
                     } catch (Exception e) {
@@ -66,7 +66,7 @@ public abstract class PromoData {
         try {
             // getString returns the numeric drawable id as text. On failure it returns "", which
             // Integer.decode in the caller rejects.
-            return "" + jo.getString("background");
+            return jo.getString("background");
         } catch (Exception e) {
             AdUtils.logError(e, "demoAppCodeMOAD", "93");
             return "";
@@ -75,7 +75,7 @@ public abstract class PromoData {
 
     public static String getImage(JSONObject js) {
         try {
-            return "" + js.getString("image");
+            return js.getString("image");
         } catch (Exception e) {
             AdUtils.logError(e, "demoAppCodeMOAD", "84");
             return "";
@@ -85,7 +85,7 @@ public abstract class PromoData {
     public static String getLine1(JSONObject js) {
 
         try {
-            String s = "" + js.getString("line1");
+            String s = js.getString("line1");
 
             try {//  if the string is the numeric id from localized string resources
                 // A line1 that decodes as an integer is looked up as a string resource. Plain text
@@ -111,7 +111,7 @@ public abstract class PromoData {
     public static String getLine2(JSONObject js) {
 
         try {
-            return "" + js.getString("line2");
+            return js.getString("line2");
         } catch (Exception e) {
             AdUtils.logError(e, "demoAppCodeMOAD", "56");
             return "";
@@ -120,7 +120,7 @@ public abstract class PromoData {
 
     public static String getLink(JSONObject jo) {
         try {
-            return "" + jo.getString("link");
+            return jo.getString("link");
         } catch (Exception e) {
             AdUtils.logError(e, "demoAppCodeMOAD", "102");
             return "";

@@ -453,7 +453,6 @@ public class MainActivity extends AppCompatActivity implements ControllerFragmen
         int id = item.getItemId();
         if (timerMenuEnabled) {
 
-            id = item.getItemId();
             // Menu values are minutes. An unmatched id leaves timerMinutes unchanged but still stores it
             // and restarts the timer.
             if (id == R.id.menu_5) SleepTimerFragment.timerMinutes = 5;
@@ -478,7 +477,7 @@ public class MainActivity extends AppCompatActivity implements ControllerFragmen
             editor.apply();
             // Converts minutes to an absolute end time in ms. With 30 minutes, the end is now +
             // 1,800,000.
-            SoundService.endTimeMillis = System.currentTimeMillis() + SleepTimerFragment.timerMinutes * 60 * 1000 * 1000 / 1000; //endTime also in millis
+            SoundService.endTimeMillis = System.currentTimeMillis() + SleepTimerFragment.timerMinutes * 60 * 1000; //endTime also in millis
             SleepTimerFragment.handler.sendEmptyMessage(0);
 
 

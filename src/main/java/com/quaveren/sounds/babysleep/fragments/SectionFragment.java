@@ -214,8 +214,7 @@ public class SectionFragment extends Fragment {
             System.gc();
             Log.e(logTag, "PF101: "+e.getLocalizedMessage());
             final ImageView x = v.findViewById(R.id.section_sound_icon);
-            final int resid=R.drawable.sound_logo;
-            x.setImageResource(resid);
+            x.setImageResource(R.drawable.sound_logo);
             x.setPadding(100,100,100,100);
         }
         return v;

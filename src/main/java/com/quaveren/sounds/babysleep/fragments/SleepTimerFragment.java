@@ -306,8 +306,7 @@ public class SleepTimerFragment extends ControllerFragment {
                     if (myView == null) {return;}
                     // Animación de iconos - Planos contra cámara
                     for (int i = 0; i <= 20; i++) {
-                        int finalI = i;
-                        int xDelta = (int) (20 * Math.sin(Math.PI * finalI / 20));
+                        int xDelta = (int) (20 * Math.sin(Math.PI * i / 20));
 
                         myView.post( new Runnable() {
                             @Override

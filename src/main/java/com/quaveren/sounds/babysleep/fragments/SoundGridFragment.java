@@ -87,7 +87,7 @@ public class SoundGridFragment extends ControllerFragment {
             }
             else{
                 favoriteButton.setColorFilter(c.getResources().getColor(R.color.colorPrimaryDark));
-                favoriteButton.setAlpha((float)0.4);
+                favoriteButton.setAlpha(0.4f);
             }
         }
     }
@@ -141,8 +141,7 @@ public class SoundGridFragment extends ControllerFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v=null;
-        v=inflater.inflate(R.layout.fragment_sound_grid,container,false);
+        View v=inflater.inflate(R.layout.fragment_sound_grid,container,false);
         recyclerView =v.findViewById(R.id.recyclerView);
         toolbar=v.findViewById(R.id.toolbar);
 

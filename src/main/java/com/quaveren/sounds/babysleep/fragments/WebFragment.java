@@ -46,13 +46,13 @@ public class WebFragment extends ControllerFragment {
 
         super.onViewCreated(view, savedInstanceState);
 
-        webView = (WebView)view.findViewById(R.id.wv);
+        webView = view.findViewById(R.id.wv);
         // The client is set before loadUrl so the first page's start, finish and error callbacks
         // reach it.
         webView.setWebViewClient(new LoadingWebViewClient());
         webView.loadUrl("https://nanalabs.example/");
         webView.getSettings().setJavaScriptEnabled(true);
-        progressBar = (ProgressBar)view.findViewById(R.id.pb);
+        progressBar = view.findViewById(R.id.pb);
         // Reported without waiting for the page to load; onResume reports it too, so the host may get it
         // more than once.
         getViewController().onContentReady();
