@@ -13,7 +13,7 @@ public class AdController {
      * personalization get PromoAdController, everyone else AdMobProvider. Otherwise provider stays
      * null and the other calls do nothing.
      */
-    public void initialize(Context appContext, View bannersReferend){
+    public void initialize(Context appContext, View rootView){
         ServicesChecker.ServicesStatus status = ServicesChecker.getServicesStatus(appContext);
         if(status == ServicesChecker.ServicesStatus.GMS){
             if(ConsentUtils.isPersonalizationDeclined(appContext) && ConsentUtils.isEeaUser(appContext)){
@@ -22,12 +22,12 @@ public class AdController {
                 provider = new AdMobProvider();
             }
         }   else return;
-        provider.initialize(appContext, bannersReferend);
+        provider.initialize(appContext, rootView);
     }
 
-    public void attachBanner(View bannersReferend) {
+    public void attachBanner(View rootView) {
         if(provider!=null){
-            provider.attachBanner(bannersReferend);
+            provider.attachBanner(rootView);
         };
     }
 

@@ -442,11 +442,11 @@ public class AdMobProvider extends AdProvider {
         try{
             Reference bannerLoaded = this.bannerRef;
             if (null==bannerLoaded) return;
-            View bannersReferend = (View) bannerLoaded.get();
-            if (null==bannersReferend) return;
+            View rootView = (View) bannerLoaded.get();
+            if (null==rootView) return;
 
-            LinearLayout freeTrialSuggestion = bannersReferend.findViewById(R.id.free_trial_suggestion);
-            LinearLayout adView = bannersReferend.findViewById(R.id.ad_view);
+            LinearLayout freeTrialSuggestion = rootView.findViewById(R.id.free_trial_suggestion);
+            LinearLayout adView = rootView.findViewById(R.id.ad_view);
 
 
             if(freeTrialSuggestion==null||adView==null) return;

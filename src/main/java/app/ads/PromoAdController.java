@@ -109,37 +109,37 @@ public class PromoAdController extends AdProvider {
     private void showAdInLayout(View anyViewOnLayout) {
 
         try {
-            LinearLayout ll = anyViewOnLayout.findViewById(R.id.free_trial_suggestion);//  space for the LinearLayout holding the banner
-            LinearLayout ll2 = anyViewOnLayout.findViewById(R.id.ad_view);//  linear layout that holds the banner
+            LinearLayout freeTrialSuggestion = anyViewOnLayout.findViewById(R.id.free_trial_suggestion);//  space for the LinearLayout holding the banner
+            LinearLayout adView = anyViewOnLayout.findViewById(R.id.ad_view);//  linear layout that holds the banner
 
             if (null == this.contextRef) return;
             Context context = contextRef.get();
             if (null == context) return;
 
-            if (null == ll || null == ll2) return;//  if null, we cant show ads
+            if (null == freeTrialSuggestion || null == adView) return;//  if null, we cant show ads
 
             // A card already in the holder means one is showing; returning here keeps a second
             // card from being added.
-            if (ll2.getChildCount() != 0) return;// If already added
+            if (adView.getChildCount() != 0) return;// If already added
 
             if (isDailyDelayOver() && AdPrefs.canShowAds(context)) {
                 //  res/layout/ad_container is banner resource
 
-                View myAd1 = LayoutInflater.from(context)
+                View card = LayoutInflater.from(context)
                         .inflate(R.layout.ad_container, (ViewGroup) anyViewOnLayout, false);
-                bindAdContent(myAd1);
+                bindAdContent(card);
 
                 //  add listeners on the card
-                myAd1.setOnClickListener((v) -> onAdClick(context, v));
-                myAd1.setOnLongClickListener((v) -> onAdLongClick(v));
+                card.setOnClickListener((v) -> onAdClick(context, v));
+                card.setOnLongClickListener((v) -> onAdLongClick(v));
 
-                ll2.removeAllViews();// Clear old ad if any
-                ll2.addView(myAd1);// Add ad to banner
+                adView.removeAllViews();// Clear old ad if any
+                adView.addView(card);// Add ad to banner
 
                 //  make baner visible, hide details while ad is shown
-                ll2.setVisibility(View.VISIBLE);
+                adView.setVisibility(View.VISIBLE);
                 // INVISIBLE, unlike GONE, keeps the details holder's space in the layout.
-                ll.setVisibility(View.INVISIBLE);
+                freeTrialSuggestion.setVisibility(View.INVISIBLE);
             }
         } catch (Exception e) {
             Log.e("demoAppCodeMOA", "MAd226: " + e.getMessage());
@@ -247,22 +247,22 @@ public class PromoAdController extends AdProvider {
 
         JSONObject js = PromoData.getItem(nb);
 
-        ImageView ii = anyView.findViewById(R.id.banner_image);
-        TextView t = anyView.findViewById(R.id.banner_text_1);
-        TextView t2 = anyView.findViewById(R.id.banner_text_2);
+        ImageView image = anyView.findViewById(R.id.banner_image);
+        TextView line1Text = anyView.findViewById(R.id.banner_text_1);
+        TextView line2Text = anyView.findViewById(R.id.banner_text_2);
 
         //image
         try {
             // Image and background ids come back as text and Integer.decode turns them into ints.
             // Each field has its own try, so one bad field leaves the others bound.
-            ii.setImageResource(Integer.decode(PromoData.getImage(js)));
+            image.setImageResource(Integer.decode(PromoData.getImage(js)));
         } catch (Exception e) {
             AdUtils.logError(e, "demoAppCodeMOA", "229");
         }
 
         try {
-            t.setText(PromoData.getLine1(js));
-            t2.setText(PromoData.getLine2(js));
+            line1Text.setText(PromoData.getLine1(js));
+            line2Text.setText(PromoData.getLine2(js));
         } catch (Exception e) {
             AdUtils.logError(e, "demoAppCodeMOA", "233");
         }
@@ -382,16 +382,16 @@ public class PromoAdController extends AdProvider {
             View rv = rootView.get();
             if (null == rv) return;
 
-            LinearLayout ll = rv.findViewById(R.id.free_trial_suggestion);
-            LinearLayout ll2 = rv.findViewById(R.id.ad_view);
+            LinearLayout freeTrialSuggestion = rv.findViewById(R.id.free_trial_suggestion);
+            LinearLayout adView = rv.findViewById(R.id.ad_view);
 
-            if (null == ll || null == ll2) return;
+            if (null == freeTrialSuggestion || null == adView) return;
 
             // Restores the details holder and drops the card; the card holder's own visibility is
             // left unchanged.
-            if (ll2.getChildCount() != 0 || ll.getVisibility() != View.VISIBLE) {
-                ll.setVisibility(View.VISIBLE);
-                ll2.removeAllViews();
+            if (adView.getChildCount() != 0 || freeTrialSuggestion.getVisibility() != View.VISIBLE) {
+                freeTrialSuggestion.setVisibility(View.VISIBLE);
+                adView.removeAllViews();
             }
         } catch (Exception e) {
             e.printStackTrace();
