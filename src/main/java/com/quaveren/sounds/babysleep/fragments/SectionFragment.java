@@ -44,26 +44,25 @@ public class SectionFragment extends Fragment {
         return fragment;
     }
 
-    private void startColorCycle(final ImageView x, final LinearLayout layout) {
+    private void startColorCycle(final ImageView icon, final LinearLayout layout) {
 
         final int startColor;
         final Context c=getContext();
-        int PlusfilterColor,plusStartColor;
+        int filterColor;
 
         if (c!=null){
             Resources res= c.getResources();
-            plusStartColor=res.getColor(section.getBackgroundColorRes());
-            PlusfilterColor=res.getColor(section.getFilterColorRes());
-            startColor=plusStartColor;
+            startColor=res.getColor(section.getBackgroundColorRes());
+            filterColor=res.getColor(section.getFilterColorRes());
             layout.setBackgroundColor(startColor);
         }else{
             startColor = Color.BLACK;
-            PlusfilterColor = Color.WHITE;
+            filterColor = Color.WHITE;
         }
 
             // A filter color of 0 leaves the icon untinted.
-            if (PlusfilterColor != 0) {
-                x.setColorFilter(PlusfilterColor);
+            if (filterColor != 0) {
+                icon.setColorFilter(filterColor);
             }
 
         final int finalStartColor = startColor;
@@ -83,11 +82,11 @@ public class SectionFragment extends Fragment {
                             continue;
                         }
                         try {
-                            if (x==null) continue;
+                            if (icon==null) continue;
                             // Scale is read once per cycle and the pulse swings around it over 241
                             // steps of one sine period, ±10%. For example, scale 1.0 gives
                             // 0.9..1.1.
-                            final float scale=x.getScaleX();
+                            final float scale=icon.getScaleX();
                             for (int i=0;i<=240;i++) {
                                 final float dc = (float) Math.sin(Math.PI * 2.0 * i / 240) * scale / 10f + scale;
                                 // Every 5th step moves the hue 1°, wrapping at 360, which is 49°
@@ -98,20 +97,20 @@ public class SectionFragment extends Fragment {
                                     hsv[0] = (hsv[0] + 1) % 360f;
                                     int_color = Color.HSVToColor(hsv);
                                     final int finalColor = int_color;
-                                    x.post(new Runnable() {
+                                    icon.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            x.setScaleX(dc);
-                                            x.setScaleY(dc);
+                                            icon.setScaleX(dc);
+                                            icon.setScaleY(dc);
                                             layout.setBackgroundColor(finalColor);
                                         }
                                     });
                                 }else{
-                                    x.post(new Runnable() {
+                                    icon.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            x.setScaleX(dc);
-                                            x.setScaleY(dc);
+                                            icon.setScaleX(dc);
+                                            icon.setScaleY(dc);
                                         }
                                     });
                                 }
@@ -153,21 +152,21 @@ public class SectionFragment extends Fragment {
         View v=inflater.inflate(R.layout.fragment_section, container, false);
 
         try {
-        final ImageView x = v.findViewById(R.id.section_sound_icon);
+        final ImageView icon = v.findViewById(R.id.section_sound_icon);
         final LinearLayout layout = v.findViewById(R.id.background_layout);
         final int resId = section.getIconRes();
 
 
-        x.setImageResource(resId);
+        icon.setImageResource(resId);
             // Posted so that getHeight returns the measured height. Noise icons get 5 px side
             // padding, the listed appliance and cat icons get a seventh of the height, others get
             // 100, and top and bottom add 100. For example, a height of 700 with the fan icon
             // gives 100 at the sides and 200 at the top and bottom.
-            x.post(new Runnable() {
+            icon.post(new Runnable() {
                 @Override
                 public void run() {
                     try{
-                        int height = x.getHeight();
+                        int height = icon.getHeight();
                         int h = 0;
                         int w = 100;
                         if (resId == R.drawable.noise_white
@@ -185,7 +184,7 @@ public class SectionFragment extends Fragment {
                             h = height / 7;
                             w = h;
                         }
-                        x.setPadding(w, h + 100, w, h + 100);
+                        icon.setPadding(w, h + 100, w, h + 100);
                     }catch (Exception e){
                         Log.e(logTag,"PF85: "+e.getLocalizedMessage());
                     }
@@ -199,12 +198,12 @@ public class SectionFragment extends Fragment {
 
             // Section number -1 replaces the section icon.
             if (sectionNumber == -1)
-                x.setImageResource(R.drawable.fabric_icon2);
+                icon.setImageResource(R.drawable.fabric_icon2);
             // Posted so the color cycle starts after the view is laid out.
             v.post(new Runnable() {
                 @Override
                 public void run() {
-                    startColorCycle(x, layout);
+                    startColorCycle(icon, layout);
                 }
             });
         }catch (Exception e){
@@ -213,9 +212,9 @@ public class SectionFragment extends Fragment {
             System.gc();
             System.gc();
             Log.e(logTag, "PF101: "+e.getLocalizedMessage());
-            final ImageView x = v.findViewById(R.id.section_sound_icon);
-            x.setImageResource(R.drawable.sound_logo);
-            x.setPadding(100,100,100,100);
+            final ImageView icon = v.findViewById(R.id.section_sound_icon);
+            icon.setImageResource(R.drawable.sound_logo);
+            icon.setPadding(100,100,100,100);
         }
         return v;
     }
