@@ -503,8 +503,8 @@ public class AdMobProvider extends AdProvider {
         }
     }
 
-    private static void setInterstitial(AdMobProvider ampb, InterstitialAd lai){
-        ampb.interstitialAd = lai;
+    private static void setInterstitial(AdMobProvider provider, InterstitialAd ad){
+        provider.interstitialAd = ad;
     }
 
     /**
@@ -623,8 +623,8 @@ public class AdMobProvider extends AdProvider {
         }
     }
 
-    private static InterstitialAd getInterstitial(AdMobProvider ampb) {
-        return ampb.interstitialAd;
+    private static InterstitialAd getInterstitial(AdMobProvider provider) {
+        return provider.interstitialAd;
     }
 
 }

@@ -61,7 +61,7 @@ public class MainActivity extends AppCompatActivity implements ControllerFragmen
     Uri dataUri;
 
     public boolean timerMenuEnabled = false;
-    AdController consentHelper = new AdController();
+    AdController adController = new AdController();
 
 
     /**
@@ -141,9 +141,9 @@ public class MainActivity extends AppCompatActivity implements ControllerFragmen
 
     private void showConsentBanner() {
         View container = findViewById(R.id.main_content);
-        consentHelper.removeBanner();
-        consentHelper.initialize(this, container);
-        consentHelper.attachBanner(container);
+        adController.removeBanner();
+        adController.initialize(this, container);
+        adController.attachBanner(container);
     }
 
     private void onConsentResult(boolean empty) {
@@ -172,7 +172,7 @@ public class MainActivity extends AppCompatActivity implements ControllerFragmen
 
         if(hasConsent) {
             View banner = findViewById(R.id.main_content);
-            consentHelper.initialize(this, banner);
+            adController.initialize(this, banner);
         }
         else {
             // retry later
