@@ -465,7 +465,8 @@ public class AdMobProvider extends AdProvider {
     }
     /**
      * Does nothing while an ad is held or a load is pending. The delay is 10 s at first, 60 s
-     * after a failed load, and 180 s after onAdShowedFullScreenContent(). loadInterstitial then runs on the UI thread.
+     * after a failed load, and 180 s after onAdShowedFullScreenContent(). loadInterstitial then runs
+     * on the UI thread.
      */
     private void scheduleInterstitial(final long delayMilliseconds){
         if(null==interstitialAd) {
